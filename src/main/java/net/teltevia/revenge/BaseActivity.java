@@ -561,7 +561,7 @@ public abstract class BaseActivity extends AdmobActivity {
         
         new Thread() {
             public void run() {
-                int sResId = gEngine.getMyAvatarRes("logo", mMyCharType, mMyCharSex);
+                String sResId = gEngine.getMyAvatarRes("logo", mMyCharType, mMyCharSex);
                 // No view is updated when drawing returns null.
                 final Bitmap img1 = gEngine.drawAvatarBitmapByRes(sResId, false);
 				if (img1 != null) 

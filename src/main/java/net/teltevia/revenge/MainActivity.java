@@ -784,16 +784,16 @@ public class MainActivity extends ChatActivity implements GoogleApiClient.Connec
                         final Revenge gEngine = (Revenge)getApplication();
                         switch (purchase.getSku()) {
                             case "new_money_1":
-                                gEngine.requestCreditUpdate(purchase.getSku(), purchaseToken, 10000000, true);
+                                gEngine.requestCreditUpdate(purchase.getSku(), purchaseToken, 10000000f, true);
                                 break;
                             case "new_money_2":
-                                gEngine.requestCreditUpdate(purchase.getSku(), purchaseToken, 25000000, true);
+                                gEngine.requestCreditUpdate(purchase.getSku(), purchaseToken, 25000000f, true);
                                 break;
                             case "new_money_3":
-                                gEngine.requestCreditUpdate(purchase.getSku(), purchaseToken, 75000000, true);
+                                gEngine.requestCreditUpdate(purchase.getSku(), purchaseToken, 75000000f, true);
                                 break;
                             case "new_money_4":
-                                gEngine.requestCreditUpdate(purchase.getSku(), purchaseToken, 100000000, true);
+                                gEngine.requestCreditUpdate(purchase.getSku(), purchaseToken, 100000000f, true);
                                 break;
                             case "new_sta_1":
                                 gEngine.requestStaminaUpdate(purchase.getSku(), purchaseToken, 20, true);

@@ -40,6 +40,7 @@ import android.view.ViewAnimationUtils;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -477,7 +478,7 @@ public class Revenge  extends AppManager {
                 // money is refused even with a zero price.
                 final float money = (Float) getPreference("float", "money", 0f);
                 final Integer price = (Integer) getPreference("int", "upgrade_price", 0);
-                CustomDialog alert = CustomDialog.alertYesNo(ctx, getString(R.string.title_picciotti),getString(R.string.message_pay_info, MathUtils.formatUSACurrency(money), MathUtils.formatUSACurrency(Float.valueOf(price))),  new DialogUtils.OnAlertDialogListener() {
+                AlertDialog alert = CustomDialog.alertYesNo(ctx, getString(R.string.title_picciotti),getString(R.string.message_pay_info, MathUtils.formatUSACurrency(money), MathUtils.formatUSACurrency(Float.valueOf(price))),  new DialogUtils.OnAlertDialogListener() {
 													   
                     @Override
                     

@@ -218,9 +218,9 @@ public class RecipeAdapter extends RecyclerView.Adapter<MyViewHolder> {
                 // toHexString writes no leading zeros, so for example 0xFF336699 becomes
                 // "#ff336699". The string is then passed to adjustAlphaFromHex with 255.
                 String htmlColor = "#" + Integer.toHexString(colorInt);
-                htmlColor = ColorUtils.adjustAlphaFromHex(htmlColor, 255);
+                int color = ColorUtils.adjustAlphaFromHex(htmlColor, 255);
 
-                Bitmap icon = mApplication.drawItemForRow(typeIcon, htmlColor);
+                Bitmap icon = mApplication.drawItemForRow(typeIcon, color);
                 if (icon != null) {
                     Drawable image = new BitmapDrawable(context.getResources(), icon);
                     v.type.setImageDrawable(image);

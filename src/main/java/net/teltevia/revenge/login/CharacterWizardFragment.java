@@ -382,7 +382,7 @@ public class CharacterWizardFragment extends Fragment {
                 gEngine.setPreference("int", "cache_max_hp", hp);
 
                 // get bm
-                int avatarRes = gEngine.getMyAvatarRes("img", class_code, job_code);
+                String avatarRes = gEngine.getMyAvatarRes("img", class_code, job_code);
                 final Bitmap imgBitmap = gEngine.drawAvatarBitmapByRes(avatarRes, true);
 
                 if (getActivity() != null) {

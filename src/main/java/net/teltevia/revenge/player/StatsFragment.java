@@ -479,7 +479,7 @@ public class StatsFragment extends Fragment {
 				mDataSource.add(new Stats(3,"MND",mnd,newMND,getString(R.string.mnd_descr)));
 				mDataSource.add(new Stats(4,"CON",con,newCON,getString(R.string.con_descr)));
 
-				Integer resImg = gEngine.getMyAvatarRes("img", c_race, c_job);
+				String resImg = gEngine.getMyAvatarRes("img", c_race, c_job);
 				final Bitmap dImg = gEngine.drawAvatarBitmapByRes(resImg, true);
 				
 				if(getActivity() != null){

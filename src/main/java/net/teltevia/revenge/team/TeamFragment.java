@@ -291,7 +291,7 @@ public class TeamFragment extends BaseFragment {
 		new Thread() {
 			public void run() {
 				final Revenge gEngine = (Revenge) getActivity().getApplicationContext();
-				final HashMap<String, Integer> stats = gEngine.getCurrentStats("", "");
+				final HashMap<String, Integer> stats = (HashMap) gEngine.getCurrentStats("", "");
 
 				if (getActivity() == null || ! isAdded())
 					return;

@@ -1,0 +1,17 @@
+package net.teltevia.revenge;
+
+import android.util.Log;
+
+/**
+ * App-wide log calls, passed on to android.util.Log.
+ */
+public class Logger {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+}

@@ -1,0 +1,95 @@
+package net.teltevia.revenge;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.teltevia.revenge.login.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import gameserver.GameServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the job tests start from: the launcher, a sign-in, the screens it opens, and what they show. */
+public class Session {
+
+    /** The launcher on a fresh device and a freshly seeded game-server stand-in. */
+    public static LoginActivity launch() {
+        Device.setUp();
+        GameServer.reset();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Device.settle(300);
+        return login;
+    }
+
+    /** Types the e-mail and password on the launcher and taps Sign in. */
+    public static void typeAndSignIn(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Signs in from the launcher with e-mail and password and returns the MainActivity it opens. */
+    public static MainActivity signIn(String email, String password) {
+        LoginActivity login = launch();
+        typeAndSignIn(login, email, password);
+        Intent next = nextStarted(10000);
+        assertNotNull("no screen was opened after the sign-in", next);
+        return open(MainActivity.class, next);
+    }
+
+    /** The seeded boss, signed in. */
+    public static MainActivity signIn() {
+        return signIn("boss@game.example", "secret");
+    }
+
+    /** Waits for the next activity that the app starts (from any context). */
+    public static Intent nextStarted(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Device.settle(50);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+        }
+        return null;
+    }
+
+    /** Opens the activity that an intent names, as the system would. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        Device.settle(1500);
+        return activity;
+    }
+
+    /** The visible texts under a view, in order, each in brackets. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    /** The texts of the dialog shown last, or "" when none shows. */
+    public static String dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append('[').append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
