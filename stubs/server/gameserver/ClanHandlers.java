@@ -5,6 +5,12 @@ package gameserver;
 
 class ClanHandlers {
 
+    /** This area's part of the world (World.clan), seeded with it. */
+    static class State {
+        State(World w) {
+        }
+    }
+
     static void register() {
     }
 }

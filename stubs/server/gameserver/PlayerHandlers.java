@@ -5,6 +5,12 @@ package gameserver;
 
 class PlayerHandlers {
 
+    /** This area's part of the world (World.player), seeded with it. */
+    static class State {
+        State(World w) {
+        }
+    }
+
     static void register() {
     }
 }

@@ -99,6 +99,10 @@ public class World {
     final Map<Integer, Stock> stock = new LinkedHashMap<>();
     final Map<Integer, Event> events = new LinkedHashMap<>();
     final Random random = new Random(7);
+    // the areas' own state, each kept in its handler file
+    final MapHandlers.State map;
+    final ClanHandlers.State clan;
+    final PlayerHandlers.State player;
     private int nextId = 100;
 
     World() {
@@ -137,6 +141,9 @@ public class World {
         event(12, "Bank heist", now - 86400, 12, 0).rewards.add(new Reward(10, "", 0, 20000));
         event(13, "", 0, 0, 0).enabled = false;
         event(14, "", 0, 0, 0).enabled = false;
+        map = new MapHandlers.State(this);
+        clan = new ClanHandlers.State(this);
+        player = new PlayerHandlers.State(this);
     }
 
     private Account player(int id, String email, String name, String clazz, String job, double lat, double lon) {
