@@ -45,7 +45,7 @@ public class Catalogue {
         ITEMS.add(new Item("Steel Helmet", "T", 1, 1, 0, 0, 4, 260));
         ITEMS.add(new Item("Pocket Knife", "H", 0, 3, 2, 0, 0, 100));
         ITEMS.add(new Item("Baseball Bat", "H", 0, 4, 0, 0, 1, 150));
-        ITEMS.add(new Item("Bazooka", "H", 1, 9, 0, 0, 0, 900));
+        ITEMS.add(new Item("Bazooka", "H", 0, 9, 0, 0, 0, 900));
         ITEMS.add(new Item("Leather Jacket", "B", 0, 0, 1, 0, 3, 180));
         ITEMS.add(new Item("Padded Vest", "B", 1, 0, 0, 1, 5, 320));
         ITEMS.add(new Item("Work Boots", "F", 0, 1, 1, 0, 2, 120));

@@ -90,6 +90,20 @@ public class GameServer {
             });
             s.start();
             server = s;
+            // the guide's two fixed host names (stubs/server/hosts) on the default HTTPS port, same handler slot
+            try {
+                HttpsServer guide = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+                guide.setHttpsConfigurator(new HttpsConfigurator(ctx));
+                guide.createContext("/", new HttpHandler() {
+                    @Override
+                    public void handle(HttpExchange ex) throws IOException {
+                        ((HttpHandler) System.getProperties().get(SLOT)).handle(ex);
+                    }
+                });
+                guide.start();
+            } catch (BindException e) {
+                // taken by another process: this run serves no guide
+            }
         } catch (BindException e) {
             // bound by another sandbox of this JVM: its listener now calls our handler
             server = null;
@@ -111,6 +125,10 @@ public class GameServer {
     }
 
     private static void serve(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith(GuideHandlers.PREFIX)) {
+            GuideHandlers.serve(ex);
+            return;
+        }
         int code = 200;
         String reply;
         try {

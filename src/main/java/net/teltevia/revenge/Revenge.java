@@ -986,7 +986,7 @@ public void onOk(String client_id) {
 
             // Coordinates are compared as the string forms of the doubles. True is returned only
             // when new ones were written.
-            if (!lat.equals(latPref) && !lng.equals(lngPref)) {
+            if (!lat.equals(latPref) || !lng.equals(lngPref)) {
                 Logger.d(TAG, "Prev location " + latPref + ", " + lngPref);
                 Logger.d(TAG, "Save location " + lat + ", " + lng);
 

@@ -403,8 +403,7 @@ public class BuildingFragment extends BaseFragment {
     /**
      * Puts a count header before the first entry of each kind, in the order factories, banks,
      * headquarters. A kind with no entries gets no header, and entries whose Num is not 1, 2 or 3
-     * are never counted. The offsets below are right only when factories come before banks and
-     * banks before headquarters in the list. For example, [F, F, B, H] gives f=0, b=2, h=3.
+     * are never counted. For example, [F, F, B, H] gives f=0, b=2, h=3.
      * Inserting at 0, then 3, then 5 gives [Factories (2), F, F, Banks (1), B, HQ (1), H].
      */
     private void addHeaderToDataSource(Integer pos){
@@ -452,12 +451,12 @@ public class BuildingFragment extends BaseFragment {
             dataSource.add(f,new UserFound(getString(R.string.factories) + " (" + countF + ")",""));
         }
         if(b != -1){
-            if(f != -1){b=b+1;}
+            if(f != -1 && f < b){b=b+1;}
             dataSource.add(b,new UserFound(getString(R.string.banks) + " (" + countB + ")",""));
         }
         if(h != -1){
-            if(f != -1){h=h+1;}
-            if(b != -1){h=h+1;}
+            if(f != -1 && f < h){h=h+1;}
+            if(b != -1 && b < h){h=h+1;}
             dataSource.add(h,new UserFound(getString(R.string.hq) + " (" + countH + ")",""));
         }
     }

@@ -147,7 +147,7 @@ public class ChatActivity extends BaseActivity implements Xserv.OnXservEventList
                                 } else if(value.equals(getString(R.string.action_send_message_to_boss))){
                                     Intent intent = new Intent(ChatActivity.this, MessageWriteActivity.class);
                                     intent.putExtra("ToID", tmp.getClanId());
-                                    intent.putExtra("ToName", getString(R.string.to_clan_boss)+" "+tmp.getMessage());
+                                    intent.putExtra("ToName", getString(R.string.to_clan_boss)+" "+tmp.getClanFullName());
                                     startActivity(intent);
                                 } else if(value.equals(getString(R.string.action_invite_clan))){
                                     gEngine.requestClanInvite(ChatActivity.this, null, tmp.getUserId());

@@ -416,10 +416,12 @@ public class FightActivity extends AdmobActivity {
 				if (user_id.intValue() == attUserId.intValue()) {
 					item.setTurn("att");
 					item.setAttName(attProfile.getString("Name"));
+					item.setDefName(defProfile.getString("Name"));
 				}
 				else {
 					item.setTurn("def");
 					item.setAttName(defProfile.getString("Name"));
+					item.setDefName(attProfile.getString("Name"));
 				}
  				
 				item.setId(oid);

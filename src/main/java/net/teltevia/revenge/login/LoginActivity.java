@@ -487,6 +487,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				// Initial
 				perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
 				perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 				// Fill with results
 				for (int i = 0; i < permissions.length; i++)
 					perms.put(permissions[i], grantResults[i]);
@@ -494,7 +495,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				if (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 						&& perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 						&& perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-					requestLogin(mUsername.getText().toString(), mPassword.getText().toString());
+					if (isReg())
+						requestReg(mUsername.getText().toString(), mPassword.getText().toString(),
+								mConfirmPassword.getText().toString());
+					else
+						requestLogin(mUsername.getText().toString(), mPassword.getText().toString());
 				}
 			}
 			break;
@@ -503,6 +508,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 				// Initial
 				perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
 				perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 				// Fill with results
 				for (int i = 0; i < permissions.length; i++)
 					perms.put(permissions[i], grantResults[i]);
@@ -832,6 +838,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
 		switch (social) {
 			case GOOGLE:
+				// clearData may have wiped the flag set before the request
+				gEngine.setPreference("bool", "google_login", true);
 				break;
 
 			default:

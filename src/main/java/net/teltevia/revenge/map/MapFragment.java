@@ -525,6 +525,10 @@ public class MapFragment extends BaseFragment {
             public void onFail() {
                 gEngine.storeZoneInfo(null);
                 Toast.makeText(getActivity(), getString(R.string.alert_map_error), Toast.LENGTH_SHORT).show();
+                haveZoneData = true;
+                if (haveFirstCenter) {
+                    closeActivity();
+                }
             }
         });
 
@@ -1028,7 +1032,7 @@ public class MapFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (mCellSelected != null) {
                         Intent intent = new Intent(getActivity(), MessageWriteActivity.class);
-                        intent.putExtra("ToID", mCellSelected.getUserId().toString());
+                        intent.putExtra("ToID", mCellSelected.getUserId());
                         intent.putExtra("ToName", mCellSelected.getUserName());
                         startActivity(intent);
                     }

@@ -451,10 +451,9 @@ public class MapSearchActivity extends AdmobActivity {
     }
 
     /**
-     * Inserts a "Name (count)" header above the first row of each structure kind. The index shifts
-     * below assume the list is grouped as factories, then banks, then HQs. Example: [F,F,B,H]
-     * gives F=0, B=2, H=3. After the factory header goes in, the bank header goes at 3 and the HQ
-     * header at 3+2=5, giving [Fh,F,F,Bh,B,Hh,H].
+     * Inserts a "Name (count)" header above the first row of each structure kind (rows grouped by
+     * kind, in any order). Example: [F,F,B,H] gives F=0, B=2, H=3. After the factory header goes
+     * in, the bank header goes at 3 and the HQ header at 3+2=5, giving [Fh,F,F,Bh,B,Hh,H].
      */
     private void addHeaderToDataSourceS() {
         int iIndexF = -1, iIndexB = -1, iIndexH = -1;
@@ -497,9 +496,8 @@ public class MapSearchActivity extends AdmobActivity {
         }
 
         if(iIndexB != -1) {
-            // The factory header was inserted before this block, pushing the first bank row down
-            // by one.
-            if(iIndexF != -1) {
+            // A factory header inserted above the first bank row pushes it down by one.
+            if(iIndexF != -1 && iIndexF < iIndexB) {
                 iIndexB++;
             }
             
@@ -508,11 +506,11 @@ public class MapSearchActivity extends AdmobActivity {
         }
 
         if(iIndexH != -1) {
-            // Each header already inserted above this block pushes the first HQ row down by one.
-            if(iIndexF != -1) {
+            // Each header already inserted above the first HQ row pushes it down by one.
+            if(iIndexF != -1 && iIndexF < iIndexH) {
                 iIndexH++;
             }
-            if(iIndexB != -1) {
+            if(iIndexB != -1 && iIndexB < iIndexH) {
                 iIndexH++;
             }
 

@@ -462,8 +462,7 @@ public class HQActivity extends AdmobActivity implements SwipeRefreshLayout.OnRe
 
     /**
      * Inserts one header row above the first row of each structure kind, with the count of that
-     * kind in its label. The index shifts assume the server groups rows with factories (Num 3)
-     * first, then banks (2), then HQs (1), so each earlier header pushes the later anchors down by
+     * kind in its label. Each header inserted above a later anchor pushes it down by
      * one. Example: [F, F, B, H] gives a factory header at 0, a bank header at 2+1=3 and an HQ
      * header at 3+2=5, which yields [F-hdr, F, F, B-hdr, B, H-hdr, H].
      */
@@ -504,18 +503,18 @@ public class HQActivity extends AdmobActivity implements SwipeRefreshLayout.OnRe
             mDataSource.add(posAnchorFactory, item);
         }
         // The bank anchor was found before the factory header went in, so it moves down one if
-        // that header exists.
+        // that header went in above it.
         if (posAnchorBank != -1) {
-            if (posAnchorFactory != -1)
+            if (posAnchorFactory != -1 && posAnchorFactory < posAnchorBank)
                 posAnchorBank++;
             final UserFound item = new UserFound(getString(R.string.banks) + " (" + totBank + ")", "");
             mDataSource.add(posAnchorBank, item);
         }
         // The HQ anchor moves down once for each header already inserted above it.
         if (posAnchorHQ != -1) {
-            if (posAnchorFactory != -1)
+            if (posAnchorFactory != -1 && posAnchorFactory < posAnchorHQ)
                 posAnchorHQ++;
-            if (posAnchorBank != -1)
+            if (posAnchorBank != -1 && posAnchorBank < posAnchorHQ)
                 posAnchorHQ++;
             final UserFound item = new UserFound(getString(R.string.hq) + " (" + totHQ + ")", "");
             mDataSource.add(posAnchorHQ, item);
