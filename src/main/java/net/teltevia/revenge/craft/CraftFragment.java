@@ -247,7 +247,7 @@ public class CraftFragment extends BaseFragment {
 							final Integer mat8Int = jsonObject.getInt("Mat8");
 							final Integer mat9Int = jsonObject.getInt("Mat9");
 							
-							if (mMatDataSource.size() < 9) {
+							if (mMatDataSource.size() < 10) {
 								setActIndVisibility(false);
 								return;
 							}

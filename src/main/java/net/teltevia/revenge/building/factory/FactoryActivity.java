@@ -359,7 +359,7 @@ public class FactoryActivity extends AdmobActivity {
 
                         // Row 0 of mDataSource is the header row built in onCreate, so material N
                         // is kept at index N and rows 1 to 9 are updated here.
-                        if(mDataSource.size()>=9){
+                        if(mDataSource.size()>=10){
 
                             Mat mat1 = mDataSource.get(1);
                             Mat mat2 = mDataSource.get(2);
