@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import net.teltevia.revenge.login.LoginActivity;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +83,13 @@ public class Session {
     public static String dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** A field of a game-server stand-in object, opened for the test (the stand-in's fields are package-private). */
+    public static Field field(Object o, String name) throws NoSuchFieldException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     private static void collect(View view, StringBuilder out) {

@@ -1,5 +1,6 @@
 package net.teltevia.revenge.map;
 
+
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -27,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +36,7 @@ import gameserver.GameServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static net.teltevia.revenge.Session.field;
 
 /**
  * The map section of the boss's MainActivity, driven through the Google Maps stand-in's view (a tap is a touch on
@@ -248,11 +249,5 @@ class MapScreen {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    private static Field field(Object o, String name) throws NoSuchFieldException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -1,12 +1,12 @@
 package net.teltevia.revenge.player;
 
+
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import net.teltevia.revenge.Device;
@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import gameserver.GameServer;
 
 import static org.junit.Assert.assertNotNull;
+import static net.teltevia.revenge.Session.field;
 
 /** Taps for the player, craft, trade, fight and leaderboard tests: drawer sections, list rows, dialogs. */
 public class Screen {
@@ -107,12 +108,6 @@ public class Screen {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    private static Field field(Object o, String name) throws NoSuchFieldException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     public static String toast() {
