@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's server: the game catalogue it serves at login (classes, jobs, skills, items, recipes;
- * materials are numbered 1..9), exactly the codes of /work/tools/CATALOGUE.md.
+ * materials are numbered 1..9).
  */
 package gameserver;
 
@@ -35,6 +35,12 @@ public class Catalogue {
             this.mnd = mnd;
             this.con = con;
             this.price = price;
+        }
+
+        /** Str, dex, mnd, con at a quality, as the app adds them up (Item.completeItem): quality - 1 more on the top stats. */
+        int[] at(int quality) {
+            int top = Math.max(Math.max(str, dex), Math.max(mnd, con)), q = quality - 1;
+            return new int[]{str == top ? str + q : str, dex == top ? dex + q : dex, mnd == top ? mnd + q : mnd, con == top ? con + q : con};
         }
     }
 

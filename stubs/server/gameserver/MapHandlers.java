@@ -422,7 +422,10 @@ class MapHandlers {
         f.clanColor = clan == null ? 0 : clan.color;
         for (Object[] r : Catalogue.CLASSES) if (r[0].equals(a.clazz)) add(f, (Integer) r[1], (Integer) r[2], (Integer) r[4], (Integer) r[3]);
         for (Object[] r : Catalogue.JOBS) if (r[0].equals(a.job)) add(f, (Integer) r[1], (Integer) r[2], (Integer) r[4], (Integer) r[3]);
-        for (World.Stock s : w.stock.values()) if (s.owner == a.id && s.price <= 0) add(f, s.str, s.dex, s.mnd, s.con);
+        for (int id : w.player.slots(a.id)) {   // what is worn, as StatsFragment adds it
+            World.Stock s = w.stock.get(id);
+            if (s != null) add(f, s.str, s.dex, s.mnd, s.con);
+        }
         f.maxHp = f.con * 8;
         f.hp = a.hp < 0 || a.hp > f.maxHp ? f.maxHp : a.hp;
         return f;
@@ -473,8 +476,11 @@ class MapHandlers {
         if (win) a.win++;
         else a.lose++;
         boolean levelUp = level(a.exp) > before;
+        int attGP = win ? 3 : 1, defGP = win ? 1 : 3;
+        w.player.earn(att.id, attGP);
+        if (def.id > 0) w.player.earn(def.id, defGP);
         return new JSONObject().put("Win", win).put("Exp", exp).put("Money", String.valueOf((float) money))
-                .put("AttGP", win ? 3 : 1).put("DefGP", win ? 1 : 3).put("LevelUP", levelUp).put("LevelGift", levelUp ? 2 : 0)
+                .put("AttGP", attGP).put("DefGP", defGP).put("LevelUP", levelUp).put("LevelGift", levelUp ? 2 : 0)
                 .put("AttProfile", att.profile()).put("DefProfile", def.profile())
                 .put("AttStr", att.str).put("AttDex", att.dex).put("AttMnd", att.mnd).put("AttCon", att.con).put("AttTeam", false)
                 .put("DefStr", def.str).put("DefDex", def.dex).put("DefMnd", def.mnd).put("DefCon", def.con)

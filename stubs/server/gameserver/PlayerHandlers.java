@@ -48,6 +48,12 @@ class PlayerHandlers {
             return s;
         }
 
+        /** Adds the clan points a user earned in a fight, all time and today. */
+        void earn(int user, int gp) {
+            points.put(user, (points.containsKey(user) ? points.get(user) : 0) + gp);
+            daily.put(user, (daily.containsKey(user) ? daily.get(user) : 0) + gp);
+        }
+
         /** Takes a stock row off every slot of its owner. */
         void unequip(World.Stock s) {
             int[] slots = slots(s.owner);
@@ -72,11 +78,10 @@ class PlayerHandlers {
 
     /** A stock row as the app reads it: Str..Con = the row's bonus over the catalogue item at its quality. */
     static JSONObject row(World.Stock s) throws Exception {
-        Catalogue.Item it = Catalogue.item(s.name);
-        int q = s.quality - 1;
+        int[] at = Catalogue.item(s.name).at(s.quality);
         return new JSONObject().put("ID", s.id).put("Name", s.name).put("Quality", s.quality)
-                .put("Str", s.str - it.str - q).put("Dex", s.dex - it.dex - q).put("Mnd", s.mnd - it.mnd - q)
-                .put("Con", s.con - it.con - q).put("UserID", s.owner).put("Price", String.valueOf((float) s.price));
+                .put("Str", s.str - at[0]).put("Dex", s.dex - at[1]).put("Mnd", s.mnd - at[2])
+                .put("Con", s.con - at[3]).put("UserID", s.owner).put("Price", String.valueOf((float) s.price));
     }
 
     static void register() {
@@ -174,11 +179,11 @@ class PlayerHandlers {
                     addMoney(w, a, breakMoney(w, s.quality));
                     return "NOT_UPGRADE";
                 }
-                s.quality++;
-                s.str++;
-                s.dex++;
-                s.mnd++;
-                s.con++;
+                int[] before = Catalogue.item(s.name).at(s.quality), after = Catalogue.item(s.name).at(++s.quality);
+                s.str += after[0] - before[0];
+                s.dex += after[1] - before[1];
+                s.mnd += after[2] - before[2];
+                s.con += after[3] - before[3];
                 return "OK";
             }
         });

@@ -190,18 +190,18 @@ public class World {
         return m;
     }
 
-    /** A stock row of a catalogue item at the given quality: the item's stats plus quality - 1 on each. */
+    /** A stock row of a catalogue item at the given quality (Catalogue.Item.at). */
     Stock addStock(int owner, String item, int quality) {
-        Catalogue.Item it = Catalogue.item(item);
+        int[] at = Catalogue.item(item).at(quality);
         Stock s = new Stock();
         s.id = newId();
         s.owner = owner;
         s.name = item;
         s.quality = quality;
-        s.str = it.str + quality - 1;
-        s.dex = it.dex + quality - 1;
-        s.mnd = it.mnd + quality - 1;
-        s.con = it.con + quality - 1;
+        s.str = at[0];
+        s.dex = at[1];
+        s.mnd = at[2];
+        s.con = at[3];
         stock.put(s.id, s);
         return s;
     }

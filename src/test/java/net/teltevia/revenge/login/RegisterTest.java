@@ -1,5 +1,6 @@
 package net.teltevia.revenge.login;
 
+import android.app.Activity;
 import android.view.View;
 
 import net.teltevia.revenge.R;
@@ -16,6 +17,7 @@ import static net.teltevia.revenge.login.Steps.account;
 import static net.teltevia.revenge.login.Steps.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -40,6 +42,11 @@ public class RegisterTest {
     @Test
     public void googleSignInAndTheNextLaunchSignsInAgainByItself() {
         LoginActivity login = Session.launch();
+        login.findViewById(R.id.btnLoginGoogle).performClick();
+        // a cancelled picker returns no data: the app's failure toast, nothing started
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(login.getString(R.string.alert_account_error), Steps.toast(1000));
+        assertNull(Session.nextStarted(1000));
         login.findViewById(R.id.btnLoginGoogle).performClick();
         Steps.pickGoogleAccount(login);
         // the stand-in's account is new on the server: the wizard follows

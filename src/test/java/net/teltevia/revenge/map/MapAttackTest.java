@@ -6,6 +6,8 @@ import net.teltevia.revenge.Device;
 import net.teltevia.revenge.R;
 import net.teltevia.revenge.Session;
 import net.teltevia.revenge.fight.FightActivity;
+import net.teltevia.revenge.leaderboard.LeaderboardActivity;
+import net.teltevia.revenge.player.Screen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +54,13 @@ public class MapAttackTest {
         Device.settle(500);
         assertEquals("[Vito]", Session.texts(fight.findViewById(R.id.attName)));
         assertEquals("[Nero]", Session.texts(fight.findViewById(R.id.defName)));
+        // as the character sheet adds them: AFR + HIT 10/7/5/8 and the worn bat (q2) 5/0/0/1; the flat cap in the bag adds nothing
+        assertEquals("[15  /  7  /  5  /  9]", Session.texts(fight.findViewById(R.id.attTextStats)));
+        // each side's clan points: Navigli Gang 14 + 3 today, Brera Crew 20 + 1
+        LeaderboardActivity board = Session.open(LeaderboardActivity.class, new Intent(fight, LeaderboardActivity.class)
+                .putExtra("url", "/leaderboard_clan_point/").putExtra("page", "daily"));
+        String rows = Session.texts(Screen.settle(board).findViewById(R.id.listItem));
+        assertTrue(rows, rows.contains("[1.][Brera Crew][21][2.][Navigli Gang][17]"));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Google sign-in's GoogleSignInApi: signs in this device's account.
+// Stand-in for Google sign-in's GoogleSignInApi: signs in this device's account; a cancelled picker (no data) fails.
 // Settings (system properties): stub.google.account = e-mail (default player@localhost);
 // stub.google.token = id token (default "gtoken:" + e-mail).
 package com.google.android.gms.auth.api.signin;
@@ -14,6 +14,7 @@ public class GoogleSignInApi {
     }
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+        if (data == null) return new GoogleSignInResult(null);
         String email = System.getProperty("stub.google.account", "player@localhost");
         return new GoogleSignInResult(new GoogleSignInAccount(System.getProperty("stub.google.token", "gtoken:" + email)));
     }
