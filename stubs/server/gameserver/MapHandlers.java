@@ -196,13 +196,7 @@ class MapHandlers {
             public String handle(World w, World.Account a, JSONObject d) throws Exception {
                 String k = cellKey(d);
                 if (!k.equals(w.map.locks.remove(a.id))) return "KO";
-                Cell c = w.map.cells.get(k);
-                if (c == null) {
-                    c = new Cell();
-                    c.lat = round(d.optDouble("Lat"));
-                    c.lon = round(d.optDouble("Lon"));
-                    w.map.cells.put(k, c);
-                }
+                Cell c = cellAt(w, k, d);
                 int v = value(c.lat, c.lon);
                 World.Account def = w.accounts.get(c.userId);
                 JSONObject fight = fight(w, a, def == null ? npc(v) : fighter(w, def), v);
@@ -210,11 +204,7 @@ class MapHandlers {
                 c.lastOpponent = a.id;
                 if (fight.getBoolean("Win")) {
                     if (def != null) w.mail(def.id, a.id, 2, d.optString("Address"), d.optString("Location"));
-                    c.userId = a.id;
-                    c.address = d.optString("Address");
-                    c.location = d.optString("Location");
-                    c.adminArea = d.optString("AdminArea");
-                    c.country = d.optString("Country");
+                    own(c, a.id, d);
                 }
                 return GameServer.json(a, fight.put("StHp", 0).put("StMaxHp", 0).put("StMoney", "0").put("StEsito", false));
             }
@@ -230,17 +220,7 @@ class MapHandlers {
                 double price = v * w.cellPrice;
                 if (a.money < price) return "NOT_MONEY";
                 a.money -= price;
-                if (c == null) {
-                    c = new Cell();
-                    c.lat = round(d.optDouble("Lat"));
-                    c.lon = round(d.optDouble("Lon"));
-                    w.map.cells.put(k, c);
-                }
-                c.userId = a.id;
-                c.address = d.optString("Address");
-                c.location = d.optString("Location");
-                c.adminArea = d.optString("AdminArea");
-                c.country = d.optString("Country");
+                own(cellAt(w, k, d), a.id, d);
                 return "OK";
             }
         });
@@ -397,6 +377,27 @@ class MapHandlers {
     }
 
     /** One side of a fight: profile, stats (class + job + items held) and hit points (con x 8). */
+    /** The cell at the request's Lat/Lon, stored when new. */
+    private static Cell cellAt(World w, String k, JSONObject d) {
+        Cell c = w.map.cells.get(k);
+        if (c == null) {
+            c = new Cell();
+            c.lat = round(d.optDouble("Lat"));
+            c.lon = round(d.optDouble("Lon"));
+            w.map.cells.put(k, c);
+        }
+        return c;
+    }
+
+    /** The cell becomes the user's, at the address the app sent with the request. */
+    private static void own(Cell c, int userId, JSONObject d) {
+        c.userId = userId;
+        c.address = d.optString("Address");
+        c.location = d.optString("Location");
+        c.adminArea = d.optString("AdminArea");
+        c.country = d.optString("Country");
+    }
+
     private static final class Fighter {
         int id, clanColor, str, dex, mnd, con, hp, maxHp;
         String name, clazz, job, clanName;

@@ -166,7 +166,7 @@ public class MainScreenServicesTest {
 
     /** The Play Games stand-in keeps its achievements and scores for the process: start and end with none. */
     private static void clearGames() {
-        ((Collection<?>) MainScreen.get(Achievements.class, "unlocked")).clear();
-        ((Map<?, ?>) MainScreen.get(Leaderboards.class, "best")).clear();
+        ((Collection<?>) Session.get(Achievements.class, "unlocked")).clear();
+        ((Map<?, ?>) Session.get(Leaderboards.class, "best")).clear();
     }
 }

@@ -62,12 +62,12 @@ public class MainScreenSyncTest {
     @Test
     public void profileOfANewerServerVersionEndsTheScreen() {
         s = MainScreen.signedIn();
-        Object version = MainScreen.get(World.class, "blockVersion");
-        MainScreen.set(World.class, "blockVersion", 2);
+        Object version = Session.get(World.class, "blockVersion");
+        Session.set(World.class, "blockVersion", 2);
         try {
             s.profilePass();
         } finally {
-            MainScreen.set(World.class, "blockVersion", version);
+            Session.set(World.class, "blockVersion", version);
         }
         assertEquals(s.app.getString(R.string.alert_version_error, "1.0"), ShadowToast.getTextOfLatestToast());
         assertTrue(s.activity().isFinishing());

@@ -85,9 +85,32 @@ public class Session {
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
     }
 
-    /** A field of a game-server stand-in object, opened for the test (the stand-in's fields are package-private). */
-    public static Field field(Object o, String name) throws NoSuchFieldException {
-        Field f = o.getClass().getDeclaredField(name);
+    /**
+     * A field of a game-server stand-in object, or a static one when o is a class, under the server's lock
+     * (the stand-in's fields are package-private, so they are reached by reflection).
+     */
+    public static Object get(Object o, String name) {
+        synchronized (GameServer.class) {
+            try {
+                return field(o, name).get(o instanceof Class ? null : o);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void set(Object o, String name, Object value) {
+        synchronized (GameServer.class) {
+            try {
+                field(o, name).set(o instanceof Class ? null : o, value);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static Field field(Object o, String name) throws NoSuchFieldException {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }

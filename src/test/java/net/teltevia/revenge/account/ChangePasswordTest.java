@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static net.teltevia.revenge.login.Steps.account;
-import static net.teltevia.revenge.login.Steps.get;
+import static net.teltevia.revenge.Session.get;
 import static net.teltevia.revenge.login.Steps.toast;
 import static net.teltevia.revenge.login.Steps.type;
 import static org.junit.Assert.assertEquals;

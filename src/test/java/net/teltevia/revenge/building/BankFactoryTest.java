@@ -56,7 +56,7 @@ public class BankFactoryTest {
         assertEquals("- 0h", Ui.text(bank.getWindow().getDecorView(), R.id.textNextWithdraw));
         bank.findViewById(R.id.btnWork).performClick();
         Ui.load();
-        assertEquals(262000.0, Ui.get(Ui.row("accounts", 1), "money"));
+        assertEquals(262000.0, Session.get(Ui.row("accounts", 1), "money"));
         assertEquals("0.00", Ui.text(bank.getWindow().getDecorView(), R.id.textMoney));
         assertEquals("- 24h", Ui.text(bank.getWindow().getDecorView(), R.id.textNextWithdraw));
         bank.findViewById(R.id.btnWork).performClick();
@@ -82,15 +82,15 @@ public class BankFactoryTest {
         Ui.tapRow(mats, 1);
         Ui.ok("25");
         Ui.load();
-        assertEquals(25.0, ((double[]) Ui.get(Ui.structure(3, 1), "prices"))[0], 0);
+        assertEquals(25.0, ((double[]) Session.get(Ui.structure(3, 1), "prices"))[0], 0);
         Ui.tapRow(mats, 1);
         Ui.choose(factory.getString(R.string.title_buy));
         ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker)).setValue(2);
         Ui.ok(null);
         assertEquals(factory.getString(R.string.alert_mat_buyed), Ui.toast());
         Ui.load();
-        assertEquals(3, ((int[]) Ui.get(Ui.structure(3, 1), "mats"))[0]);
-        assertEquals(5, ((int[]) Ui.get(Ui.row("accounts", 1), "mats"))[0]);
+        assertEquals(3, ((int[]) Session.get(Ui.structure(3, 1), "mats"))[0]);
+        assertEquals(5, ((int[]) Session.get(Ui.row("accounts", 1), "mats"))[0]);
         assertTrue(Ui.rows(mats), Ui.rows(mats).contains("[" + factory.getString(R.string.mat1) + "][$ 25.00][3]"));
         assertEquals("1", Ui.text(work, R.id.textNumAccess));
     }
@@ -98,8 +98,8 @@ public class BankFactoryTest {
     @Test
     public void aFactoryWithoutHqIsClosed() {
         LoginActivity login = Session.launch();
-        ((int[]) Ui.get(Ui.structure(3, 3), "mats"))[0] = 4;
-        ((double[]) Ui.get(Ui.structure(3, 3), "prices"))[0] = 10;
+        ((int[]) Session.get(Ui.structure(3, 3), "mats"))[0] = 4;
+        ((double[]) Session.get(Ui.structure(3, 3), "prices"))[0] = 10;
         FactoryActivity factory = open(login, "tony@game.example", 0, 1, FactoryActivity.class, R.string.action_work_build3);
         assertEquals("Closed: the clan has no HQ.", Ui.text(tab(factory, FactoryFragment1.class), R.id.textDescr));
         Ui.tapRow((RecyclerView) tab(factory, FactoryFragment2.class).findViewById(R.id.listData), 1);

@@ -65,7 +65,7 @@ public class BuildingTest {
     @Test
     public void upgradesAStructureUntilTheHqLevel() {
         LoginActivity login = Session.launch();
-        Ui.set(Ui.row("accounts", 1), "money", 5000000.0);
+        Session.set(Ui.row("accounts", 1), "money", 5000000.0);
         main = Ui.signIn(login, "boss@game.example");
         Fragment buildings = Ui.section(main, 2);
         Ui.tapRow(list(buildings, 0), 3);
@@ -73,13 +73,13 @@ public class BuildingTest {
         assertTrue(Session.dialogTexts(), Session.dialogTexts().contains("2,020,000.00"));
         Ui.ok(null);
         Ui.load();
-        assertEquals(2, Ui.get(Ui.structure(2, 1), "level"));
+        assertEquals(2, Session.get(Ui.structure(2, 1), "level"));
         assertTrue(Ui.rows(list(buildings, 0)), Ui.rows(list(buildings, 0)).contains("[Bank Lv. 2]"));
         Ui.tapRow(list(buildings, 0), 3);
         Ui.choose(main.getString(R.string.action_upgrade_build2) + " 3");
         Ui.ok(null);
         assertEquals(main.getString(R.string.alert_hq_level), Ui.toast());
-        assertEquals(2, Ui.get(Ui.structure(2, 1), "level"));
+        assertEquals(2, Session.get(Ui.structure(2, 1), "level"));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class BuildingTest {
         Ui.choose(main.getString(R.string.action_upgrade_build1));
         Ui.ok(null);
         assertEquals(main.getString(R.string.alert_not_money), Ui.toast());
-        assertEquals(2, Ui.get(Ui.structure(1, 1), "level"));
+        assertEquals(2, Session.get(Ui.structure(1, 1), "level"));
     }
 
     @Test

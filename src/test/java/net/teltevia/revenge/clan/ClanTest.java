@@ -47,8 +47,8 @@ public class ClanTest {
 
     private int mailsTo(int to, String message) {
         int n = 0;
-        for (Object m : ((Map<?, ?>) Ui.get(GameServer.world(), "mails")).values())
-            if ((Integer) Ui.get(m, "to") == to && (Integer) Ui.get(m, "type") == 1 && message.equals(Ui.get(m, "message"))) n++;
+        for (Object m : ((Map<?, ?>) Session.get(GameServer.world(), "mails")).values())
+            if ((Integer) Session.get(m, "to") == to && (Integer) Session.get(m, "type") == 1 && message.equals(Session.get(m, "message"))) n++;
         return n;
     }
 
@@ -68,14 +68,14 @@ public class ClanTest {
         Object clan = Ui.row("clans", 1);
         own.findViewById(R.id.edit).performClick();
         Ui.ok("Navigli Kings");
-        assertEquals("Navigli Kings", Ui.get(clan, "fullName"));
+        assertEquals("Navigli Kings", Session.get(clan, "fullName"));
         assertEquals("Navigli Kings", Ui.text(own, R.id.nameText));
 
         own.findViewById(R.id.menu_logo).performClick();
         Ui.choose(main.getString(R.string.title_pick_logo));
         shadowOf((GridView) Ui.dialog().findViewById(R.id.gridView)).performItemClick(4);
         Device.settle(1500);
-        assertEquals("5", Ui.get(clan, "name"));
+        assertEquals("5", Session.get(clan, "name"));
 
         own.findViewById(R.id.menu_logo).performClick();
         Ui.choose(main.getString(R.string.title_pick_color));
@@ -85,8 +85,8 @@ public class ClanTest {
         hue.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 120, 10, 0));
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.settle(1500);
-        assertEquals(0xFF00FF00, Ui.get(clan, "color"));
-        assertEquals("Navigli Kings", Ui.get(clan, "fullName"));
+        assertEquals(0xFF00FF00, Session.get(clan, "color"));
+        assertEquals("Navigli Kings", Session.get(clan, "fullName"));
         assertEquals(main.getString(R.string.done), Ui.toast());
     }
 
@@ -115,8 +115,8 @@ public class ClanTest {
         own.findViewById(R.id.menu_payroll).performClick();
         Ui.ok("1000");
         assertEquals(main.getString(R.string.done), Ui.toast());
-        assertEquals(249000.0, Ui.get(Ui.row("accounts", 1), "money"));
-        assertEquals(101000.0, Ui.get(Ui.row("accounts", 3), "money"));
+        assertEquals(249000.0, Session.get(Ui.row("accounts", 1), "money"));
+        assertEquals(101000.0, Session.get(Ui.row("accounts", 3), "money"));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ClanTest {
         Ui.choose(main.getString(R.string.kick));
         Ui.ok(null);
         Ui.load();
-        assertEquals(0, Ui.get(Ui.row("clans", 3), "parent"));
+        assertEquals(0, Session.get(Ui.row("clans", 3), "parent"));
         assertEquals("[Members (1 / 10)][Family][Rank][Vito][DMN][Boss]", rows(own));
     }
 
@@ -149,7 +149,7 @@ public class ClanTest {
         Ui.ok(null);
         assertEquals(main.getString(R.string.done), Ui.toast());
         Ui.load();
-        assertEquals(0, Ui.get(Ui.row("clans", 3), "parent"));
+        assertEquals(0, Session.get(Ui.row("clans", 3), "parent"));
         assertEquals(View.VISIBLE, aff.findViewById(R.id.summary).getVisibility());
         assertEquals(View.GONE, aff.findViewById(R.id.swipe_container).getVisibility());
     }
@@ -177,14 +177,14 @@ public class ClanTest {
             assertEquals(c[1], main.getString(main.getResources().getIdentifier(c[2], "string", main.getPackageName())), Ui.toast());
         }
         assertEquals(1, mailsTo(2, ""));
-        assertEquals(250000.0, Ui.get(Ui.row("accounts", 1), "money"));
-        assertEquals("Navigli Gang", Ui.get(Ui.row("clans", 1), "fullName"));
+        assertEquals(250000.0, Session.get(Ui.row("accounts", 1), "money"));
+        assertEquals("Navigli Gang", Session.get(Ui.row("clans", 1), "fullName"));
     }
 
     @Test
     public void affiliateRowsOfferInvitesExceptForTheirBoss() {
         LoginActivity login = Session.launch();
-        Ui.set(Ui.row("clans", 2), "parent", 1);
+        Session.set(Ui.row("clans", 2), "parent", 1);
         main = Ui.signIn(login, "tony@game.example");
         View aff = Ui.page(Ui.section(main, 3), 1);
         RecyclerView list = aff.findViewById(R.id.listClan);

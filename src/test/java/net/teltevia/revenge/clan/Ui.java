@@ -17,12 +17,12 @@ import net.teltevia.revenge.login.LoginActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import gameserver.GameServer;
 import org.robolectric.shadows.ShadowToast;
 
+import static net.teltevia.revenge.Session.get;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,29 +124,5 @@ public class Ui {
         for (Object s : ((Map<?, ?>) get(get(GameServer.world(), "map"), "structures")).values())
             if ((Integer) get(s, "type") == type && (Integer) get(s, "clanId") == clanId) return s;
         return null;
-    }
-
-    public static Object get(Object o, String field) {
-        synchronized (GameServer.class) {
-            try {
-                Field f = o.getClass().getDeclaredField(field);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    public static void set(Object o, String field, Object value) {
-        synchronized (GameServer.class) {
-            try {
-                Field f = o.getClass().getDeclaredField(field);
-                f.setAccessible(true);
-                f.set(o, value);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

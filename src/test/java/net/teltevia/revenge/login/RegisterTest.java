@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static net.teltevia.revenge.login.Steps.account;
-import static net.teltevia.revenge.login.Steps.get;
+import static net.teltevia.revenge.Session.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

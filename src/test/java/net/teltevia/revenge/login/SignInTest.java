@@ -17,7 +17,7 @@ import gameserver.GameServer;
 
 import static net.teltevia.revenge.login.Steps.account;
 import static net.teltevia.revenge.login.Steps.dialogWith;
-import static net.teltevia.revenge.login.Steps.set;
+import static net.teltevia.revenge.Session.set;
 import static net.teltevia.revenge.login.Steps.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -87,7 +87,7 @@ public class SignInTest {
 
         // the server now wants a newer block version than the app's
         Class<?> world = GameServer.world().getClass();
-        int version = (Integer) Steps.get(GameServer.world(), "blockVersion");
+        int version = (Integer) Session.get(GameServer.world(), "blockVersion");
         set(world, "blockVersion", version + 1);
         try {
             Steps.register(login, "new@game.example", "pw", "pw");

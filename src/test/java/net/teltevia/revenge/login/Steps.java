@@ -15,11 +15,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import gameserver.GameServer;
 
+import static net.teltevia.revenge.Session.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,30 +105,5 @@ public class Steps {
                 if (email.equals(get(a, "email"))) return a;
         }
         return null;
-    }
-
-    /** A package field of the stand-in's state (World, Account, Clan). */
-    public static Object get(Object o, String name) {
-        try {
-            return field(o.getClass(), name).get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    public static void set(Object o, String name, Object value) {
-        try {
-            synchronized (GameServer.class) {
-                field(o instanceof Class ? (Class<?>) o : o.getClass(), name).set(o instanceof Class ? null : o, value);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

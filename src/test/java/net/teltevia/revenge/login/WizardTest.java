@@ -24,7 +24,7 @@ import afzkl.development.colorpickerview.view.ColorPickerView;
 import gameserver.GameServer;
 
 import static net.teltevia.revenge.login.Steps.account;
-import static net.teltevia.revenge.login.Steps.get;
+import static net.teltevia.revenge.Session.get;
 import static net.teltevia.revenge.login.Steps.toast;
 import static net.teltevia.revenge.login.Steps.type;
 import static org.junit.Assert.assertEquals;

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 import static net.teltevia.revenge.map.MapScreen.cell;
-import static net.teltevia.revenge.map.MapScreen.get;
-import static net.teltevia.revenge.map.MapScreen.set;
+import static net.teltevia.revenge.Session.get;
+import static net.teltevia.revenge.Session.set;
 import static net.teltevia.revenge.map.MapScreen.toast;
 import static net.teltevia.revenge.map.MapScreen.world;
 import static org.junit.Assert.assertEquals;

@@ -5,6 +5,7 @@ import android.view.View;
 
 import net.teltevia.revenge.Device;
 import net.teltevia.revenge.R;
+import net.teltevia.revenge.Session;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -48,10 +48,8 @@ public class MapBrowseTest {
     }
 
     @Test
-    public void aFailedZoneRequestStillClosesTheBusyOverlay() throws Exception {
-        Field f = GameServer.class.getDeclaredField("ROUTES");
-        f.setAccessible(true);
-        Map<?, ?> routes = (Map<?, ?>) f.get(null);
+    public void aFailedZoneRequestStillClosesTheBusyOverlay() {
+        Map<?, ?> routes = (Map<?, ?>) Session.get(GameServer.class, "ROUTES");
         Object zones = routes.remove("clan_cell_info");     // the path fails (HTTP 404)
         try {
             m = MapScreen.opened();

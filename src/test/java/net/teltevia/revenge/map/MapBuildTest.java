@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static net.teltevia.revenge.map.MapScreen.cell;
-import static net.teltevia.revenge.map.MapScreen.get;
-import static net.teltevia.revenge.map.MapScreen.set;
+import static net.teltevia.revenge.Session.get;
+import static net.teltevia.revenge.Session.set;
 import static net.teltevia.revenge.map.MapScreen.structure;
 import static net.teltevia.revenge.map.MapScreen.toast;
 import static net.teltevia.revenge.map.MapScreen.world;

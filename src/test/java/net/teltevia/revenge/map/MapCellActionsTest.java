@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static net.teltevia.revenge.map.MapScreen.get;
-import static net.teltevia.revenge.map.MapScreen.set;
+import static net.teltevia.revenge.Session.get;
+import static net.teltevia.revenge.Session.set;
 import static net.teltevia.revenge.map.MapScreen.toast;
 import static net.teltevia.revenge.map.MapScreen.world;
 import static org.junit.Assert.assertEquals;

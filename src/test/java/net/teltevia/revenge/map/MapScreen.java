@@ -1,6 +1,5 @@
 package net.teltevia.revenge.map;
 
-
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -36,7 +35,7 @@ import gameserver.GameServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static net.teltevia.revenge.Session.field;
+import static net.teltevia.revenge.Session.get;
 
 /**
  * The map section of the boss's MainActivity, driven through the Google Maps stand-in's view (a tap is a touch on
@@ -46,7 +45,7 @@ class MapScreen {
     ActivityController<MainActivity> main;
     Revenge app;
 
-    /** Signs the boss in; the world may be changed (world(), set()) before open(). */
+    /** Signs the boss in; the world may be changed (world(), Session.set) before open(). */
     static MapScreen signIn() {
         MapScreen m = new MapScreen();
         LoginActivity login = Session.launch();
@@ -229,25 +228,5 @@ class MapScreen {
 
     static Object structure(double lat, double lon) {
         return ((Map<?, ?>) get(world("map"), "structures")).get(Cell.getKey(lat, lon));
-    }
-
-    static Object get(Object o, String name) {
-        synchronized (GameServer.class) {
-            try {
-                return field(o, name).get(o);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    static void set(Object o, String name, Object value) {
-        synchronized (GameServer.class) {
-            try {
-                field(o, name).set(o, value);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

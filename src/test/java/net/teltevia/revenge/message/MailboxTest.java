@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import net.teltevia.revenge.Device;
 import net.teltevia.revenge.MainActivity;
+import net.teltevia.revenge.MainScreen;
 import net.teltevia.revenge.R;
 import net.teltevia.revenge.Session;
 
@@ -50,9 +51,9 @@ public class MailboxTest {
     @Test
     public void typesGetHeadersAndLostBlocksCollapseToOneRowDeletedAsAGroup() throws Exception {
         MainActivity main = Session.signIn();
-        Screens.mail(1, 2, 2, "Via Torino 5", "Ticinese");
-        Screens.mail(1, 2, 2, "Corso Como 1", "Garibaldi");
-        Screens.mail(1, 2, 3, "Via Dante 2", "Bank of Brera raided.");
+        MainScreen.mail(1, 2, 2, "Via Torino 5", "Ticinese");
+        MainScreen.mail(1, 2, 2, "Corso Como 1", "Garibaldi");
+        MainScreen.mail(1, 2, 3, "Via Dante 2", "Bank of Brera raided.");
         MessageListActivity list = openMailbox(main);
         RecyclerView rows = list.findViewById(R.id.listMessage);
         List<String> shown = Screens.rows(rows);

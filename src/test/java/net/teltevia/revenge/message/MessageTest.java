@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.teltevia.revenge.Device;
+import net.teltevia.revenge.MainScreen;
 import net.teltevia.revenge.R;
 import net.teltevia.revenge.Revenge;
 import net.teltevia.revenge.Session;
@@ -89,15 +90,15 @@ public class MessageTest {
         assertEquals(View.GONE, invite.findViewById(R.id.btnReply).getVisibility());
 
         int id = invite.getIntent().getIntExtra("MessageID", 0);
-        long sent = (Long) Screens.world("mails", id, "time");
-        Screens.setWorld("mails", id, "time", sent - 8 * 86400000L);
+        long sent = (Long) MainScreen.world("mails", id, "time");
+        MainScreen.setWorld("mails", id, "time", sent - 8 * 86400000L);
         invite.findViewById(R.id.btnAccept).performClick();
         Screens.ok();
         Device.settle(1500);
         assertEquals("This invite has expired.", ShadowToast.getTextOfLatestToast());
         assertFalse(invite.isFinishing());
 
-        Screens.setWorld("mails", id, "time", sent);
+        MainScreen.setWorld("mails", id, "time", sent);
         invite.findViewById(R.id.btnAccept).performClick();
         Screens.ok();
         Device.settle(1500);

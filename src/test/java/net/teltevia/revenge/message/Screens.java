@@ -15,13 +15,8 @@ import net.teltevia.revenge.login.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-
-import gameserver.GameServer;
 
 /** Helpers of the mail, chat, summary and help job tests: list rows, dialogs, a second sign-in. */
 public class Screens {
@@ -77,36 +72,5 @@ public class Screens {
         Device.settle(300);
         Session.typeAndSignIn(login, email, "secret");
         return Session.open(MainActivity.class, Session.nextStarted(10000));
-    }
-
-    /** The server gets a mail as the other areas send them (type 2 lost blocks, 3 building attacked). */
-    public static void mail(int to, int from, int type, String subject, String message) throws Exception {
-        synchronized (GameServer.class) {
-            Method m = GameServer.world().getClass().getDeclaredMethod("mail", int.class, int.class, int.class, String.class, String.class);
-            m.setAccessible(true);
-            m.invoke(GameServer.world(), to, from, type, subject, message);
-        }
-    }
-
-    /** Sets a field of a record of the server's world (table "mails", "clans", "accounts"). */
-    public static void setWorld(String table, int id, String field, Object value) throws Exception {
-        synchronized (GameServer.class) {
-            Object record = ((Map<?, ?>) field(GameServer.world(), table)).get(id);
-            Field f = record.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(record, value);
-        }
-    }
-
-    public static Object world(String table, int id, String field) throws Exception {
-        synchronized (GameServer.class) {
-            return field(((Map<?, ?>) field(GameServer.world(), table)).get(id), field);
-        }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import net.teltevia.revenge.Device;
 import net.teltevia.revenge.MainActivity;
+import net.teltevia.revenge.MainScreen;
 import net.teltevia.revenge.R;
 import net.teltevia.revenge.Revenge;
 import net.teltevia.revenge.Session;
@@ -169,7 +170,7 @@ public class PlayerTest {
     @Test
     public void upgradeRefusedWithoutMoney() {
         View screen = open("boss@game.example");
-        Screen.setWorld(1, "money", 5000.0);
+        MainScreen.setWorld("accounts", 1, "money", 5000.0);
         ((Revenge) main.getApplication()).requestProfileInfo();
         Device.settle(1500);
         Screen.tap(screen, "Baseball Bat");

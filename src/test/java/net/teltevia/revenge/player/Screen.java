@@ -1,13 +1,10 @@
 package net.teltevia.revenge.player;
 
-
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import java.util.Map;
 
 import net.teltevia.revenge.Device;
 import net.teltevia.revenge.MainActivity;
@@ -17,10 +14,7 @@ import net.teltevia.revenge.Session;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import gameserver.GameServer;
-
 import static org.junit.Assert.assertNotNull;
-import static net.teltevia.revenge.Session.field;
 
 /** Taps for the player, craft, trade, fight and leaderboard tests: drawer sections, list rows, dialogs. */
 public class Screen {
@@ -95,19 +89,6 @@ public class Screen {
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog", d);
         return d;
-    }
-
-    /** Sets a field of the game-server stand-in's world (id 0) or of one of its accounts (package-private: by reflection, under its lock). */
-    public static void setWorld(int account, String field, Object value) {
-        synchronized (GameServer.class) {
-            try {
-                Object o = GameServer.world();
-                if (account > 0) o = ((Map<?, ?>) field(o, "accounts").get(o)).get(account);
-                field(o, field).set(o, value);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     public static String toast() {

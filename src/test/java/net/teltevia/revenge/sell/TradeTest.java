@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import gameserver.GameServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +70,7 @@ public class TradeTest {
         Screen.tap(auction, "Leather Jacket");
         assertEquals(main.getString(R.string.alert_not_money), Screen.toast());
         assertEquals("", Session.dialogTexts());
-        Screen.setWorld(0, "maxItems", 0);
+        Session.set(GameServer.world(), "maxItems", 0);
         Screen.tap(page(ShopFragment.class), "Flat Cap");
         Screen.ok();
         assertEquals(main.getString(R.string.alert_stock_full), Screen.toast());

@@ -47,7 +47,7 @@ public class TeamTest {
         assertEquals("? ? ? ? ?", column(team, "extra"));
         team.findViewById(R.id.btnSave).performClick();
         Device.settle(1500);
-        assertArrayEquals(new int[]{3, 0}, (int[]) ((java.util.Map<?, ?>) Ui.get(Ui.get(gameserver.GameServer.world(), "clan"), "teams")).get(1));
+        assertArrayEquals(new int[]{3, 0}, (int[]) ((java.util.Map<?, ?>) Session.get(Session.get(gameserver.GameServer.world(), "clan"), "teams")).get(1));
         assertEquals(main.getString(R.string.done), Ui.toast());
         // Tony (RUS, TEC) adds str 7, dex 8, mnd 8, con 7 to the boss's own column
         String[] b = base.split(" ");
@@ -59,8 +59,8 @@ public class TeamTest {
     @Test
     public void slotsShowWhoHasNotJoinedAndEmptyOnLongPress() {
         LoginActivity login = Session.launch();
-        Ui.set(Ui.row("accounts", 3), "stamina", 0);
-        ((java.util.Map<Integer, int[]>) Ui.get(Ui.get(gameserver.GameServer.world(), "clan"), "teams")).put(1, new int[]{0, 3});
+        Session.set(Ui.row("accounts", 3), "stamina", 0);
+        ((java.util.Map<Integer, int[]>) Session.get(Session.get(gameserver.GameServer.world(), "clan"), "teams")).put(1, new int[]{0, 3});
         MainActivity main = Ui.signIn(login, "boss@game.example");
         View team = Ui.section(main, 5).getView();
         RecyclerView slots = team.findViewById(R.id.list);
