@@ -11,6 +11,7 @@ import android.widget.TextView;
 import net.teltevia.revenge.login.LoginActivity;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,7 +70,18 @@ public class Session {
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         Device.settle(1500);
+        if (activity instanceof MainActivity) noShopOffer((MainActivity) activity);
         return activity;
+    }
+
+    /**
+     * MainActivity.checkStats offers the shop at random (one profile reply in 16 while money, stamina or HP is low)
+     * over whatever dialog a test drives; with no products loaded it offers nothing (MainScreenServicesTest, through
+     * MainScreen, tests the offer and the shop).
+     */
+    public static void noShopOffer(MainActivity main) {
+        ((List<?>) get(main, "mCacheSkuMoney")).clear();
+        ((List<?>) get(main, "mCacheSkuStamina")).clear();
     }
 
     /** The visible texts under a view, in order, each in brackets. */

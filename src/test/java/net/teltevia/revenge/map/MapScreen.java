@@ -55,6 +55,7 @@ class MapScreen {
         m.main = Robolectric.buildActivity(MainActivity.class, next).setup();
         m.app = (Revenge) m.main.get().getApplicationContext();
         Device.settle(1000);
+        Session.noShopOffer(m.main.get());
         return m;
     }
 
