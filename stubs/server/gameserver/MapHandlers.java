@@ -376,7 +376,6 @@ class MapHandlers {
                 .put("Address", address).put("Location", location).put("AdminArea", adminArea).put("Country", country);
     }
 
-    /** One side of a fight: profile, stats (class + job + items held) and hit points (con x 8). */
     /** The cell at the request's Lat/Lon, stored when new. */
     private static Cell cellAt(World w, String k, JSONObject d) {
         Cell c = w.map.cells.get(k);
@@ -398,6 +397,7 @@ class MapHandlers {
         c.country = d.optString("Country");
     }
 
+    /** One side of a fight: profile, stats (class + job + items worn) and hit points (con x 8). */
     private static final class Fighter {
         int id, clanColor, str, dex, mnd, con, hp, maxHp;
         String name, clazz, job, clanName;

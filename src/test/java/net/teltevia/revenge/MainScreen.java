@@ -141,15 +141,11 @@ public class MainScreen {
 
     /** A field of a world record: table "accounts", "clans" or "mails", by id. */
     public static Object world(String table, int id, String field) {
-        synchronized (GameServer.class) {
-            return get(((Map<?, ?>) get(GameServer.world(), table)).get(id), field);
-        }
+        return get(Session.row(table, id), field);
     }
 
     public static void setWorld(String table, int id, String field, Object value) {
-        synchronized (GameServer.class) {
-            set(((Map<?, ?>) get(GameServer.world(), table)).get(id), field, value);
-        }
+        set(Session.row(table, id), field, value);
     }
 
     /** How many stock rows the player owns on the server. */

@@ -12,6 +12,7 @@ import net.teltevia.revenge.login.LoginActivity;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,9 +98,18 @@ public class Session {
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
     }
 
+    /** A row of a table of the server's world (accounts, clans, map.structures ...), under the server's lock. */
+    public static Object row(String table, Object key) {
+        synchronized (GameServer.class) {
+            Object t = GameServer.world();
+            for (String f : table.split("\\.")) t = get(t, f);
+            return ((Map<?, ?>) t).get(key);
+        }
+    }
+
     /**
-     * A field of a game-server stand-in object, or a static one when o is a class, under the server's lock
-     * (the stand-in's fields are package-private, so they are reached by reflection).
+     * A field of an object, or a static one when o is a class, under the game server's lock (the stand-in's fields
+     * are package-private, so they are reached by reflection).
      */
     public static Object get(Object o, String name) {
         synchronized (GameServer.class) {

@@ -56,7 +56,7 @@ public class BankFactoryTest {
         assertEquals("- 0h", Ui.text(bank.getWindow().getDecorView(), R.id.textNextWithdraw));
         bank.findViewById(R.id.btnWork).performClick();
         Ui.load();
-        assertEquals(262000.0, Session.get(Ui.row("accounts", 1), "money"));
+        assertEquals(262000.0, Session.get(Session.row("accounts", 1), "money"));
         assertEquals("0.00", Ui.text(bank.getWindow().getDecorView(), R.id.textMoney));
         assertEquals("- 24h", Ui.text(bank.getWindow().getDecorView(), R.id.textNextWithdraw));
         bank.findViewById(R.id.btnWork).performClick();
@@ -90,7 +90,7 @@ public class BankFactoryTest {
         assertEquals(factory.getString(R.string.alert_mat_buyed), Ui.toast());
         Ui.load();
         assertEquals(3, ((int[]) Session.get(Ui.structure(3, 1), "mats"))[0]);
-        assertEquals(5, ((int[]) Session.get(Ui.row("accounts", 1), "mats"))[0]);
+        assertEquals(5, ((int[]) Session.get(Session.row("accounts", 1), "mats"))[0]);
         assertTrue(Ui.rows(mats), Ui.rows(mats).contains("[" + factory.getString(R.string.mat1) + "][$ 25.00][3]"));
         assertEquals("1", Ui.text(work, R.id.textNumAccess));
     }

@@ -65,7 +65,7 @@ public class BuildingTest {
     @Test
     public void upgradesAStructureUntilTheHqLevel() {
         LoginActivity login = Session.launch();
-        Session.set(Ui.row("accounts", 1), "money", 5000000.0);
+        Session.set(Session.row("accounts", 1), "money", 5000000.0);
         main = Ui.signIn(login, "boss@game.example");
         Fragment buildings = Ui.section(main, 2);
         Ui.tapRow(list(buildings, 0), 3);

@@ -65,7 +65,7 @@ public class ClanTest {
     @Test
     public void bossEditsFullNameLogoAndColour() {
         View own = page("boss@game.example", 0);
-        Object clan = Ui.row("clans", 1);
+        Object clan = Session.row("clans", 1);
         own.findViewById(R.id.edit).performClick();
         Ui.ok("Navigli Kings");
         assertEquals("Navigli Kings", Session.get(clan, "fullName"));
@@ -115,8 +115,8 @@ public class ClanTest {
         own.findViewById(R.id.menu_payroll).performClick();
         Ui.ok("1000");
         assertEquals(main.getString(R.string.done), Ui.toast());
-        assertEquals(249000.0, Session.get(Ui.row("accounts", 1), "money"));
-        assertEquals(101000.0, Session.get(Ui.row("accounts", 3), "money"));
+        assertEquals(249000.0, Session.get(Session.row("accounts", 1), "money"));
+        assertEquals(101000.0, Session.get(Session.row("accounts", 3), "money"));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ClanTest {
         Ui.choose(main.getString(R.string.kick));
         Ui.ok(null);
         Ui.load();
-        assertEquals(0, Session.get(Ui.row("clans", 3), "parent"));
+        assertEquals(0, Session.get(Session.row("clans", 3), "parent"));
         assertEquals("[Members (1 / 10)][Family][Rank][Vito][DMN][Boss]", rows(own));
     }
 
@@ -149,7 +149,7 @@ public class ClanTest {
         Ui.ok(null);
         assertEquals(main.getString(R.string.done), Ui.toast());
         Ui.load();
-        assertEquals(0, Session.get(Ui.row("clans", 3), "parent"));
+        assertEquals(0, Session.get(Session.row("clans", 3), "parent"));
         assertEquals(View.VISIBLE, aff.findViewById(R.id.summary).getVisibility());
         assertEquals(View.GONE, aff.findViewById(R.id.swipe_container).getVisibility());
     }
@@ -177,14 +177,14 @@ public class ClanTest {
             assertEquals(c[1], main.getString(main.getResources().getIdentifier(c[2], "string", main.getPackageName())), Ui.toast());
         }
         assertEquals(1, mailsTo(2, ""));
-        assertEquals(250000.0, Session.get(Ui.row("accounts", 1), "money"));
-        assertEquals("Navigli Gang", Session.get(Ui.row("clans", 1), "fullName"));
+        assertEquals(250000.0, Session.get(Session.row("accounts", 1), "money"));
+        assertEquals("Navigli Gang", Session.get(Session.row("clans", 1), "fullName"));
     }
 
     @Test
     public void affiliateRowsOfferInvitesExceptForTheirBoss() {
         LoginActivity login = Session.launch();
-        Session.set(Ui.row("clans", 2), "parent", 1);
+        Session.set(Session.row("clans", 2), "parent", 1);
         main = Ui.signIn(login, "tony@game.example");
         View aff = Ui.page(Ui.section(main, 3), 1);
         RecyclerView list = aff.findViewById(R.id.listClan);

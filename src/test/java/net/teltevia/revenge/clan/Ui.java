@@ -112,13 +112,6 @@ public class Ui {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** A row of a table of the server's world (accounts, clans, map.structures ...), read by reflection. */
-    public static Object row(String table, Object key) {
-        Object t = GameServer.world();
-        for (String f : table.split("\\.")) t = get(t, f);
-        return ((Map<?, ?>) t).get(key);
-    }
-
     /** The structure of that type of a clan in the server's world. */
     public static Object structure(int type, int clanId) {
         for (Object s : ((Map<?, ?>) get(get(GameServer.world(), "map"), "structures")).values())

@@ -41,7 +41,7 @@ public class InfoTest {
         String texts = Session.texts(card);
         assertTrue(texts, texts.contains("[STR][7][DEX][8][MND][8]"));
         assertTrue(texts, texts.contains("[Blocks (1)][City][1][Milan][Lombardy - Italy]"));
-        assertEquals(250000.0, Session.get(Ui.row("accounts", 1), "money"));
+        assertEquals(250000.0, Session.get(Session.row("accounts", 1), "money"));
     }
 
     @Test
@@ -51,8 +51,8 @@ public class InfoTest {
         app.dialogInfo(main, 2, 2, false);
         Ui.ok(null);
         assertEquals("Nero", Ui.text(openInfo().getWindow().getDecorView(), R.id.textName));
-        assertEquals(249000.0, Session.get(Ui.row("accounts", 1), "money"));
-        Session.set(Ui.row("accounts", 1), "money", 500.0);
+        assertEquals(249000.0, Session.get(Session.row("accounts", 1), "money"));
+        Session.set(Session.row("accounts", 1), "money", 500.0);
         app.dialogInfo(main, 2, 2, false);
         Ui.ok(null);
         InfoActivity info = openInfo();

@@ -219,8 +219,7 @@ class MapScreen {
 
     /** world("accounts", 1) = the boss's account; world("map") = the map state. */
     static Object world(String field, Object... key) {
-        Object o = get(GameServer.world(), field);
-        return key.length == 0 ? o : ((Map<?, ?>) o).get(key[0]);
+        return key.length == 0 ? get(GameServer.world(), field) : Session.row(field, key[0]);
     }
 
     static Object cell(double lat, double lon) {

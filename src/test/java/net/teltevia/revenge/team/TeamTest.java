@@ -59,7 +59,7 @@ public class TeamTest {
     @Test
     public void slotsShowWhoHasNotJoinedAndEmptyOnLongPress() {
         LoginActivity login = Session.launch();
-        Session.set(Ui.row("accounts", 3), "stamina", 0);
+        Session.set(Session.row("accounts", 3), "stamina", 0);
         ((java.util.Map<Integer, int[]>) Session.get(Session.get(gameserver.GameServer.world(), "clan"), "teams")).put(1, new int[]{0, 3});
         MainActivity main = Ui.signIn(login, "boss@game.example");
         View team = Ui.section(main, 5).getView();
