@@ -266,7 +266,6 @@ public class TeamFragment extends BaseFragment {
 		mListView.setItemAnimator(new DefaultItemAnimator());
 
 		setCurrentStats();
-		requestClanUserList();
 	}
 	
 	/**
@@ -324,6 +323,8 @@ public class TeamFragment extends BaseFragment {
 						mExtraDexText.setText("-");
 						mExtraMndText.setText("-");
 						mExtraConText.setText("-");
+						// Requested only now, so a fast reply's totals are not overwritten by these "-".
+						requestClanUserList();
 					}
 				});
 			}
