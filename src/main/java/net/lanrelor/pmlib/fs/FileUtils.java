@@ -55,9 +55,12 @@ public class FileUtils {
             // failed.
             String fileName = combinePath(path, name + ".json");
             FileWriter file = new FileWriter(fileName);
-            file.write(json.toString());
-            file.flush();
-            file.close();
+            try {
+                file.write(json.toString());
+                file.flush();
+            } finally {
+                file.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -80,10 +83,13 @@ public class FileUtils {
             BufferedReader br = new BufferedReader(new FileReader(filePath));
             // readLine drops line endings, so lines are joined without newlines. JSON treats
             // newlines only as whitespace.
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                br.close();
             }
-            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
