@@ -102,10 +102,12 @@ public class NetworkUtils {
             try {
                 List<InterfaceAddress> interfaceAddresses = NetworkInterface.getByInetAddress(addr).getInterfaceAddresses();
                 InetAddress broadcast = null;
-                // Only the last interface address is kept. IPv6 entries have no broadcast, so the
-                // result can be null.
+                // The last non-null broadcast is kept. IPv6 entries have no broadcast and are
+                // skipped, so the result is null only when no entry has one.
                 for (InterfaceAddress interfaceAddress : interfaceAddresses) {
-                    broadcast = interfaceAddress.getBroadcast();
+                    if (interfaceAddress.getBroadcast() != null) {
+                        broadcast = interfaceAddress.getBroadcast();
+                    }
                 }
                 return broadcast;
             } catch (SocketException e) {
