@@ -63,8 +63,8 @@ public class IRCConnectorThread extends Thread {
 
             String event;
             while (mRunning) {
-                // An exception while reading or handling one line is dropped, and the loop goes on
-                // for as long as mRunning stays true.
+                // A read error ends the loop. An exception while handling one line is dropped, and
+                // the loop goes on for as long as mRunning stays true.
                 try {
                     event = mReader.readLine();
                     if (event == null) {
@@ -73,6 +73,8 @@ public class IRCConnectorThread extends Thread {
                     } else {
                         manageEvent(event);
                     }
+                } catch (IOException e) {
+                    mRunning = false;
                 } catch (Exception e) {
                 }
             }
