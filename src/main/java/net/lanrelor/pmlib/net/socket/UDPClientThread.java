@@ -52,9 +52,10 @@ public class UDPClientThread extends Thread {
 
     public void run() {
 
+        DatagramSocket socket = null;
         try {
 
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setBroadcast(broadcast);
             byte[] buf = msg.getBytes();
 
@@ -85,6 +86,9 @@ public class UDPClientThread extends Thread {
             // The listener receives null on timeout or on any failure to open the socket or send.
             onResponseListener.onResponse(response);
         } catch (Exception ignored) {
+            if (socket != null) {
+                socket.close();
+            }
             onResponseListener.onResponse(null);
         }
     }
