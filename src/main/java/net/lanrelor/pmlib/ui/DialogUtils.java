@@ -216,7 +216,7 @@ public class DialogUtils {
     public static AlertDialog alertInputDecimalDialog(final AppCompatActivity ctx, String title, String message, String hint, final OnAlertDialogListener callback) {
         // The OK button returns the raw field text, and nothing here parses or checks it as a
         // number.
-        return alertInputDialog(ctx, title, message, hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, callback);
+        return alertInputDialog(ctx, title, message, hint, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, callback);
     }
 
     private static AlertDialog alertInputDialog(final AppCompatActivity ctx, String title, String message, String hint, int inputType, final OnAlertDialogListener callback) {

@@ -1,6 +1,8 @@
 package net.teltevia.revenge.player;
 
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -108,6 +110,8 @@ public class PlayerTest {
         View screen = open("boss@game.example");
         Screen.tap(screen, "Flat Cap");
         Screen.choose(main.getString(R.string.sell_auction));
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
+                ((EditText) Screen.dialog().findViewById(R.id.inputField)).getInputType());
         Screen.type("1,500");
         assertEquals(main.getString(R.string.alert_number_error), Screen.toast());
         Screen.tap(screen, "Flat Cap");
