@@ -92,6 +92,7 @@ public class BuildingFragment extends BaseFragment {
         }
 
         // Create some tabs
+        mTabs.clear();
         mTabs.add(new SamplePagerItem(TAG_B1,
                 getString(R.string.building),
                 Revenge.getColor(getActivity(),R.color.red),
@@ -275,6 +276,9 @@ public class BuildingFragment extends BaseFragment {
         task.setOnResponseListener(new ITaskListener.OnResponseListener() {
             @Override
             public void onResponse(String result) {
+                if(getActivity() == null || !isAdded()){
+                    return;
+                }
                 // Both lists are cleared before the result is checked, so an error response leaves
                 // both tabs empty. A JSON error partway through keeps only the entries added
                 // before it, and that tab gets no headers.
@@ -328,6 +332,9 @@ public class BuildingFragment extends BaseFragment {
 
             @Override
             public void onFail() {
+                if(getActivity() == null || !isAdded()){
+                    return;
+                }
                 Toast.makeText(getActivity(), getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
 
                 getActivity().runOnUiThread(new Runnable() {
