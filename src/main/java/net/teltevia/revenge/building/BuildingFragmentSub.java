@@ -349,6 +349,8 @@ public class BuildingFragmentSub extends Fragment implements SwipeRefreshLayout.
                                 }
                             }
                             refreshAll(true);
+                        } else if (getActivity() == null || !BuildingFragmentSub.this.isAdded()) {
+                            // Detached: there is no screen left to show the message on.
                         } else if (res != null && res.equals("NOT_MONEY")) {
                             setActIndVisibility(false);
                             Toast.makeText(getActivity(), getString(R.string.alert_not_money), Toast.LENGTH_SHORT).show();
@@ -369,6 +371,9 @@ public class BuildingFragmentSub extends Fragment implements SwipeRefreshLayout.
 
                     @Override
                     public void onFail() {
+                        if (getActivity() == null || !BuildingFragmentSub.this.isAdded()) {
+                            return;
+                        }
                         setActIndVisibility(false);
                         Toast.makeText(getActivity(), getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
                     }
