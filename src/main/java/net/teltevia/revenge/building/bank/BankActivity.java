@@ -367,6 +367,7 @@ public class BankActivity extends AdmobActivity {
                 if(mLat != 0 && mLon != 0) {
                     refresh(true);
                 } else {
+                    setActIndVisibility(false);
                     Toast.makeText(BankActivity.this, getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
                 }
             }
