@@ -218,6 +218,10 @@ public class MatAdapter extends RecyclerView.Adapter<MyViewHolder> {
 
                     listItemViewHolder.img.setImageDrawable(drawable);
 
+                } else {
+
+                    listItemViewHolder.img.setImageBitmap(null);
+
                 }
 
             } else {
