@@ -170,6 +170,7 @@ public class ChatActivity extends BaseActivity implements Xserv.OnXservEventList
     };
 
     private Integer inHistoring = 0;
+    private boolean mDestroyed = false;
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -291,13 +292,16 @@ public class ChatActivity extends BaseActivity implements Xserv.OnXservEventList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                openChat();
+                if(!mDestroyed){
+                    openChat();
+                }
             }
         }, 1000);
     }
 
     @Override
     protected void onDestroy() {
+        mDestroyed = true;
         closeChat();
 
         super.onDestroy();
@@ -981,7 +985,9 @@ public class ChatActivity extends BaseActivity implements Xserv.OnXservEventList
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    inHistoring--;
+                    synchronized (ChatActivity.this) {
+                        inHistoring--;
+                    }
                 }
             };
 
