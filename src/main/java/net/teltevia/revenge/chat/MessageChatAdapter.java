@@ -128,6 +128,10 @@ public class MessageChatAdapter  extends RecyclerView.Adapter<MyViewHolder> {
                         ((ListItemViewHolder)holder).img.setImageDrawable(bitmapDrawable);
                         ((ListItemViewHolder)holder).img.setVisibility(View.VISIBLE);
                     }
+                    else {
+                        ((ListItemViewHolder)holder).img.setVisibility(View.GONE);
+                        ((ListItemViewHolder)holder).img.setImageBitmap(null);
+                    }
                 }
                 //Check for BOSS
                 if(item.getClanId().equals(item.getUserId())) {
