@@ -1,5 +1,6 @@
 package net.teltevia.revenge.clan;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -201,6 +202,7 @@ public class ClanFragment extends BaseFragment {
 			// list (mDataSource, mDataZoneClan); both share mDataZoneUser. The items hold these
 			// list references, which is why refresh clears and refills the lists instead of
 			// assigning new ones.
+			mTabs.clear();
 			mTabs.add(new SamplePagerItem(TAG_CLAN1, getString(R.string.clan), Revenge.getColor(getActivity(), R.color.red), 0, mDataSource2, mDataZoneClan2, mDataZoneUser));
 			mTabs.add(new SamplePagerItem(TAG_CLAN2, getString(R.string.clan), Revenge.getColor(getActivity(), R.color.blue), 0, mDataSource, mDataZoneClan, mDataZoneUser));
 			
@@ -643,12 +645,27 @@ public class ClanFragment extends BaseFragment {
 						// A null or "KO" response skips parsing; the pages only get a light
 						// refresh and keep their current lists.
 						if (response != null && !response.equals("KO")) {
+							final Activity activity = getActivity();
 							new Thread() {
 								public void run() {
-									// The lists are cleared on this worker thread before parsing.
-									// If decrypting or parsing throws, the empty catch leaves them
-									// cleared or partly filled, and the sub-pages are refreshed
-									// with that content anyway.
+									// Only decrypting runs on this worker thread. The lists are
+									// cleared and rebuilt on the UI thread; if parsing throws,
+									// their previous content is restored and an error is shown.
+									String plain = null;
+									try {
+										plain = EncryptionUtils.decrypt(key, response);
+									} catch (Exception e) { }
+									final String plainData = plain;
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+									if (!isAdded())
+										return;
+									ArrayList<Profile> prevSource = new ArrayList<Profile>(mDataSource);
+									ArrayList<Profile> prevSource2 = new ArrayList<Profile>(mDataSource2);
+									ArrayList<Profile> prevZoneClan = new ArrayList<Profile>(mDataZoneClan);
+									ArrayList<Profile> prevZoneClan2 = new ArrayList<Profile>(mDataZoneClan2);
+									ArrayList<Profile> prevZoneUser = new ArrayList<Profile>(mDataZoneUser);
 									mDataSource.clear();
 									mDataSource2.clear();
 									mDataZoneClan.clear();
@@ -656,7 +673,6 @@ public class ClanFragment extends BaseFragment {
 									mDataZoneUser.clear();
 		
 										try {
-											String plainData = EncryptionUtils.decrypt(key, response);
 											final JSONObject data = new JSONObject(plainData);
 											
 											Log.d(TAG, data.toString());
@@ -687,10 +703,22 @@ public class ClanFragment extends BaseFragment {
 											saveLastClanData(ucValue, ucValue2, uzValue);
 											
 											addItemToDataSource(js_arr);
-										} catch (Exception e) { }
+										} catch (Exception e) {
+											mDataSource.clear();
+											mDataSource.addAll(prevSource);
+											mDataSource2.clear();
+											mDataSource2.addAll(prevSource2);
+											mDataZoneClan.clear();
+											mDataZoneClan.addAll(prevZoneClan);
+											mDataZoneClan2.clear();
+											mDataZoneClan2.addAll(prevZoneClan2);
+											mDataZoneUser.clear();
+											mDataZoneUser.addAll(prevZoneUser);
+											Toast.makeText(getActivity(), getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
+										}
 
-										// Sub-page views can only be touched on the UI thread, so
-										// the refresh is posted there from the worker thread.
+										// Sub-page views can only be touched on the UI thread; this
+										// code already runs there, so the refresh runs at once.
 										getActivity().runOnUiThread(new Runnable() {
 
 											@Override
@@ -706,9 +734,11 @@ public class ClanFragment extends BaseFragment {
 											}
 										});
 										
-										// Set only after the UI refresh has been posted. Until
+										// Set only after the sub-pages have been refreshed. Until
 										// then, profile updates do not call refreshWithCheck.
 										alreadyInit = true;
+										}
+									});
 									}
 							}.start();
 							
