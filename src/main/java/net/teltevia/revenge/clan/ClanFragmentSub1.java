@@ -3,6 +3,7 @@ package net.teltevia.revenge.clan;
 import afzkl.development.colorpickerview.dialog.ColorPickerDialog;
 import afzkl.development.colorpickerview.view.ColorPickerView;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -137,18 +138,27 @@ public class ClanFragmentSub1 extends Fragment implements SwipeRefreshLayout.OnR
                 mListIcons = savedInstanceState.getIntegerArrayList("mListIcons");
             } else {
                 mListIcons = new ArrayList<>();
-                // The icons are looked up by name off the UI thread. The list fills in the
-                // background, so the logo grid may see only part of it if opened early.
+                // The icons are looked up by name off the UI thread. The list is filled on the UI
+                // thread once the scan ends, so the logo grid may see it empty if opened early.
                 // getIdentifier returns 0 for a name it can't find, and that 0 is still added, so
                 // position i-1 keeps matching icon i.
                 Thread thread = new Thread() {
                     public void run() {
+                        final ArrayList<Integer> icons = new ArrayList<>();
                         String name = getActivity().getPackageName();
                         for (int i = 1; i <= NUM_ICONS; i++) {
                             if (getActivity() != null && isAdded()) {
                                 int identifier = getResources().getIdentifier("icon" + i, "drawable", name);
-                                mListIcons.add(identifier);
+                                icons.add(identifier);
                             }
+                        }
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    mListIcons.addAll(icons);
+                                }
+                            });
                         }
                     }
                 };
@@ -542,9 +552,9 @@ public class ClanFragmentSub1 extends Fragment implements SwipeRefreshLayout.OnR
                     public void onResponse(String response) {
                         if (isAdded()) {
                             setActIndVisibility(false);
-                            // Any non-null reply other than "OK" is shown as the full name already
-                            // being in use.
-                            if (response != null && !response.equals("OK")) {
+                            // Any reply other than "OK", including null, is shown as the full name
+                            // already being in use.
+                            if (response == null || !response.equals("OK")) {
                                 Toast.makeText(getActivity(), getString(R.string.alert_clan_full_name_used), Toast.LENGTH_SHORT).show();
                             } else {
                                 mNameText.setText(full_name);
