@@ -100,6 +100,7 @@ public class CraftFragment extends BaseFragment {
 			
 	        // Tab order must match TAG_RECIPES = 0 and TAG_MATS = 1, because getFragment() and
 	        // getCurrentItem() use the tag as the pager position.
+	        mTabs.clear();
 	        mTabs.add(new SamplePagerItem(TAG_RECIPES, getString(R.string.craft), Revenge.getColor(getActivity(), R.color.red), 0, mRecipeDataSource));
 	        mTabs.add(new SamplePagerItem(TAG_MATS, getString(R.string.material), Revenge.getColor(getActivity(), R.color.blue), 0, mMatDataSource));
 	        final int tabLenght = mTabs.size();
