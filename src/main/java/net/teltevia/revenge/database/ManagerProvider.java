@@ -42,66 +42,90 @@ public class ManagerProvider {
 
     public static void insertClass (Context context, ContentValues values) {
         lockClass.lock();
-        Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/class");
-        ContentResolver resolver = context.getContentResolver();
-        resolver.insert (uri, values);
-        lockClass.unlock();
+        try {
+            Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/class");
+            ContentResolver resolver = context.getContentResolver();
+            resolver.insert (uri, values);
+        } finally {
+            lockClass.unlock();
+        }
     }
 
     public static void insertJob (Context context, ContentValues values) {
         lockJob.lock();
-        Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/job");
-        ContentResolver resolver = context.getContentResolver();
-        resolver.insert (uri, values);
-        lockJob.unlock();
+        try {
+            Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/job");
+            ContentResolver resolver = context.getContentResolver();
+            resolver.insert (uri, values);
+        } finally {
+            lockJob.unlock();
+        }
     }
 
     public static void insertSkill (Context context, ContentValues values) {
         lockSkill.lock();
-        Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/skill");
-        ContentResolver resolver = context.getContentResolver();
-        resolver.insert (uri, values);
-        lockSkill.unlock();
+        try {
+            Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/skill");
+            ContentResolver resolver = context.getContentResolver();
+            resolver.insert (uri, values);
+        } finally {
+            lockSkill.unlock();
+        }
     }
 
     public static void insertItem (Context context, ContentValues values) {
         lockItem.lock();
-        Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/item");
-        ContentResolver resolver = context.getContentResolver();
-        resolver.insert (uri, values);
-        lockItem.unlock();
+        try {
+            Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/item");
+            ContentResolver resolver = context.getContentResolver();
+            resolver.insert (uri, values);
+        } finally {
+            lockItem.unlock();
+        }
     }
 
     public static void insertRecipe (Context context, ContentValues values) {
         lockRecipe.lock();
-        Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/recipe");
-        ContentResolver resolver = context.getContentResolver();
-        resolver.insert (uri, values);
-        lockRecipe.unlock();
+        try {
+            Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/recipe");
+            ContentResolver resolver = context.getContentResolver();
+            resolver.insert (uri, values);
+        } finally {
+            lockRecipe.unlock();
+        }
     }
 
     public static void insertMember (Context context, ContentValues values) {
         lockMember.lock();
-        Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/member");
-        ContentResolver resolver = context.getContentResolver();
-        resolver.insert (uri, values);
-        lockMember.unlock();
+        try {
+            Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/member");
+            ContentResolver resolver = context.getContentResolver();
+            resolver.insert (uri, values);
+        } finally {
+            lockMember.unlock();
+        }
     }
 
     public static void insertMailbox (Context context, ContentValues values) {
         lockMailbox.lock();
-        Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/mailbox");
-        ContentResolver resolver = context.getContentResolver();
-        resolver.insert (uri, values);
-        lockMailbox.unlock();
+        try {
+            Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/mailbox");
+            ContentResolver resolver = context.getContentResolver();
+            resolver.insert (uri, values);
+        } finally {
+            lockMailbox.unlock();
+        }
     }
     public static void insertZone (Context context, ContentValues values) {
         lockZone.lock();
-        Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/zone");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/zone");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.insert (uri, values);
-        lockZone.unlock();
+            resolver.insert (uri, values);
+        } finally {
+            lockZone.unlock();
+        }
     }
 
     /**
@@ -124,12 +148,15 @@ public class ManagerProvider {
      */
     public static void updateMailbox (Context context, ContentValues values, Integer code) {
         lockMailbox.lock();
-        Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/mailbox");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/mailbox");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.update (uri, values, StructureTables.MailboxTable.COLUMN_NAME_CODE + "=?",
-                new String[] {code.toString()});
-        lockMailbox.unlock();
+            resolver.update (uri, values, StructureTables.MailboxTable.COLUMN_NAME_CODE + "=?",
+                    new String[] {code.toString()});
+        } finally {
+            lockMailbox.unlock();
+        }
     }
 
     /**
@@ -276,67 +303,91 @@ public class ManagerProvider {
      */
     public static void deleteClass (Context context) {
         lockClass.lock();
-        Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/class");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse (DbProvider.CONTENT_URI + "/class");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(uri,null,null);
-        lockClass.unlock();
+            resolver.delete(uri,null,null);
+        } finally {
+            lockClass.unlock();
+        }
     }
     public static void deleteJob (Context context) {
         lockJob.lock();
-        Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/job");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/job");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(uri,null,null);
-        lockJob.unlock();
+            resolver.delete(uri,null,null);
+        } finally {
+            lockJob.unlock();
+        }
     }
     public static void deleteSkill (Context context) {
         lockSkill.lock();
-        Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/skill");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/skill");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(uri,null,null);
-        lockSkill.unlock();
+            resolver.delete(uri,null,null);
+        } finally {
+            lockSkill.unlock();
+        }
     }
     public static void deleteItem (Context context) {
         lockItem.lock();
-        Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/item");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/item");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(uri,null,null);
-        lockItem.unlock();
+            resolver.delete(uri,null,null);
+        } finally {
+            lockItem.unlock();
+        }
     }
     public static void deleteRecipe (Context context) {
         lockRecipe.lock();
-        Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/recipe");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/recipe");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(uri,null,null);
-        lockRecipe.unlock();
+            resolver.delete(uri,null,null);
+        } finally {
+            lockRecipe.unlock();
+        }
     }
     public static void deleteZone (Context context) {
         lockZone.lock();
-        Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/zone");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/zone");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(uri,null,null);
-        lockZone.unlock();
+            resolver.delete(uri,null,null);
+        } finally {
+            lockZone.unlock();
+        }
     }
     public static void deleteMember (Context context) {
         lockMember.lock();
-        Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/member");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/member");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(uri,null,null);
-        lockMember.unlock();
+            resolver.delete(uri,null,null);
+        } finally {
+            lockMember.unlock();
+        }
     }
     public static void deleteMailbox (Context context) {
         lockMailbox.lock();
-        Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/mailbox");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/mailbox");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(uri,null,null);
-        lockMailbox.unlock();
+            resolver.delete(uri,null,null);
+        } finally {
+            lockMailbox.unlock();
+        }
     }
     /**
      * Removes mailbox rows whose code equals the given text. updateMailbox, by contrast, takes the
@@ -344,13 +395,16 @@ public class ManagerProvider {
      */
     public static void deleteMailboxID (Context context, String code) {
         lockMailbox.lock();
-        Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/mailbox");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/mailbox");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(uri,
-                StructureTables.MailboxTable.COLUMN_NAME_CODE + "=?",
-                new String[] {code});
-        lockMailbox.unlock();
+            resolver.delete(uri,
+                    StructureTables.MailboxTable.COLUMN_NAME_CODE + "=?",
+                    new String[] {code});
+        } finally {
+            lockMailbox.unlock();
+        }
     }
 
     /**
@@ -359,13 +413,16 @@ public class ManagerProvider {
      */
     public static void deleteMailboxFromIDAndType (Context context, String fromID, String type) {
         lockMailbox.lock();
-        Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/mailbox");
-        ContentResolver resolver = context.getContentResolver();
+        try {
+            Uri uri = Uri.parse(DbProvider.CONTENT_URI + "/mailbox");
+            ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(uri,
-                StructureTables.MailboxTable.COLUMN_NAME_FROM_ID + "=? AND " +
-                StructureTables.MailboxTable.COLUMN_NAME_TYPE + "=?",
-                new String[] {fromID, type});
-        lockMailbox.unlock();
+            resolver.delete(uri,
+                    StructureTables.MailboxTable.COLUMN_NAME_FROM_ID + "=? AND " +
+                    StructureTables.MailboxTable.COLUMN_NAME_TYPE + "=?",
+                    new String[] {fromID, type});
+        } finally {
+            lockMailbox.unlock();
+        }
     }
 }
