@@ -144,6 +144,8 @@ public class HelpFragment extends BaseFragment {
 
 		int sectionNum = getArguments().getInt(ARG_SECTION_NUMBER);
 
+		mTabs.clear();
+
 
 		// Only SECTION_CITY adds pages. Any other section number leaves mTabs empty, giving an
 		// empty pager and no dots.
