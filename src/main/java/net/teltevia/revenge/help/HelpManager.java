@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
@@ -125,8 +126,9 @@ public class HelpManager {
             new Thread() {
                 public void run() {
                     final Bitmap imgBitmap = gEngine.getRandomPicciottoBitmapNoBack();
-                    if (imgBitmap != null && frag.isAdded())
-                        frag.getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = frag.getActivity();
+                    if (imgBitmap != null && frag.isAdded() && activity != null)
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 // The fragment may detach between posting and running, so isAdded
                                 // is checked again on the UI thread.
