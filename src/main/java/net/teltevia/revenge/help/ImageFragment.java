@@ -1,5 +1,6 @@
 package net.teltevia.revenge.help;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import com.github.clans.fab.FloatingActionButton;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import net.teltevia.revenge.MainActivity;
@@ -89,15 +91,18 @@ public class ImageFragment extends BaseFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    InputStream is = null;
                     try {
                         // The URL is the guide host, then the path, then the image name plus
                         // ".png". For example image "intro" gives
                         // ".../rog/guide/images/intro.png".
-                        final Bitmap bmp = BitmapFactory.decodeStream(new URL(
+                        is = new URL(
                                 "https://" + "guide-host.example".replace(":8485", "") +
-                                        "/rog/guide/images/" + hi + ".png").openConnection().getInputStream());
-                        if (bmp != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                                        "/rog/guide/images/" + hi + ".png").openConnection().getInputStream();
+                        final Bitmap bmp = BitmapFactory.decodeStream(is);
+                        final Activity activity = getActivity();
+                        if (bmp != null && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     imageView.setImageBitmap(bmp);
@@ -113,6 +118,13 @@ public class ImageFragment extends BaseFragment {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
 
                 }
