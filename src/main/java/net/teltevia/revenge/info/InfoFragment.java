@@ -228,6 +228,14 @@ public class InfoFragment extends Fragment {
             // The level is derived from exp by the engine rather than sent by the server.
             mTextLevel.setText(String.valueOf(gEngine.currentLevel(lvl_exp)));
 
+            mDataSource.clear();
+
+            // Ids 1 to 4 fix the display order STR, DEX, MND, CON.
+            mDataSource.add(new Stats(1, "STR", str, 0, getString(R.string.str_descr)));
+            mDataSource.add(new Stats(2, "DEX", dex, 0, getString(R.string.dex_descr)));
+            mDataSource.add(new Stats(3, "MND", mnd, 0, getString(R.string.mnd_descr)));
+            mDataSource.add(new Stats(4, "CON", con, 0, getString(R.string.con_descr)));
+
             // The bitmaps are drawn off the UI thread. The views are only touched inside
             // runOnUiThread below.
             new Thread() {
@@ -235,21 +243,17 @@ public class InfoFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    mDataSource.clear();
-
-                    // Ids 1 to 4 fix the display order STR, DEX, MND, CON.
-                    mDataSource.add(new Stats(1, "STR", str, 0, getString(R.string.str_descr)));
-                    mDataSource.add(new Stats(2, "DEX", dex, 0, getString(R.string.dex_descr)));
-                    mDataSource.add(new Stats(3, "MND", mnd, 0, getString(R.string.mnd_descr)));
-                    mDataSource.add(new Stats(4, "CON", con, 0, getString(R.string.con_descr)));
-
                     final Bitmap imgBitmap = gEngine.drawAvatarBitmapByRes(
                             gEngine.getSpecificAvatarRes("img", class_code, job_code), true);
 
                     // clan_name must be a decimal string, because it is the logo index. A
-                    // non-numeric value throws here and ends the thread.
-                    int clan_item_pos = Integer.parseInt(clan_name);
-                    final Bitmap logoBitmap = gEngine.drawLogoBig(clan_item_pos, clan_color);
+                    // non-numeric value throws here and ends the thread. An empty value means no logo.
+                    Bitmap logo = null;
+                    if (clan_name != null && !clan_name.isEmpty()) {
+                        int clan_item_pos = Integer.parseInt(clan_name);
+                        logo = gEngine.drawLogoBig(clan_item_pos, clan_color);
+                    }
+                    final Bitmap logoBitmap = logo;
 
                     // The activity can be gone by the time drawing finishes. In that case no UI
                     // update is posted.
