@@ -148,6 +148,8 @@ public class LeaderAdapter extends RecyclerView.Adapter<MyViewHolder> {
                 if (logo != null) {
                     final BitmapDrawable drawableLogo = new BitmapDrawable(context.getResources(), logo);
                     itemHolder.img.setImageDrawable(drawableLogo);
+                } else {
+                    itemHolder.img.setImageBitmap(null);
                 }
                 // equals compares the boxed values. == on two Integer objects compares identity
                 // and fails outside the small cached range. The badge shows only when is_clan is 0
