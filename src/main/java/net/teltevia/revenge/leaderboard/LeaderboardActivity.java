@@ -45,6 +45,8 @@ public class LeaderboardActivity extends AdmobActivity {
 
     private Toolbar mToolbar;
 
+    private Handler mHandler;
+
     private void initToolbar() {
         if (mToolbar != null) {
             setSupportActionBar(mToolbar);
@@ -241,7 +243,8 @@ public class LeaderboardActivity extends AdmobActivity {
         setActIndVisibility(true);
         // The request is posted to the main thread 500 ms after creation. The indicator switched
         // on just before stays visible until a callback hides it.
-        new Handler().postDelayed(new Runnable() {
+        mHandler = new Handler();
+        mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -275,6 +278,27 @@ public class LeaderboardActivity extends AdmobActivity {
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    private void showLoadError() {
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                mListView.getAdapter().notifyDataSetChanged();
+                setActIndVisibility(false);
+                Toast.makeText(LeaderboardActivity.this, getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
+            }
+
+        });
     }
 
     /**
@@ -424,9 +448,10 @@ public class LeaderboardActivity extends AdmobActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showLoadError();
                     }
                 } else {
-                    Toast.makeText(LeaderboardActivity.this, getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
+                    showLoadError();
                 }
             }
 
@@ -582,9 +607,10 @@ public class LeaderboardActivity extends AdmobActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showLoadError();
                     }
                 } else {
-                    Toast.makeText(LeaderboardActivity.this, getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
+                    showLoadError();
                 }
             }
 
@@ -677,9 +703,10 @@ public class LeaderboardActivity extends AdmobActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showLoadError();
                     }
                 } else {
-                    Toast.makeText(LeaderboardActivity.this, getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
+                    showLoadError();
                 }
             }
 
