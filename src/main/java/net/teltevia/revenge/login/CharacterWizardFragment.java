@@ -148,29 +148,29 @@ public class CharacterWizardFragment extends Fragment {
 
         // get classes, jobs data
         if (savedInstanceState == null) {
-            // Fills the lists and maps that the spinner adapters already hold, off the UI thread.
-            // The adapters are only notified afterwards, on the UI thread.
+            // Loads class and job data off the UI thread, then fills the lists and maps that the
+            // spinner adapters already hold and notifies the adapters on the UI thread.
             Thread t = new Thread() {
                 public void run() {
 
                     final HashMap<String, Object> classesJobs = gEngine.getClassJobData();
 
-                    mClasses.putAll((HashMap<String, String>) classesJobs
-                            .get("mClasses"));
-
-                    mJobs.putAll((HashMap<String, String>) classesJobs
-                            .get("mJobs"));
-
-                    mListClasses.addAll((ArrayList<String>) classesJobs
-                            .get("listClasses"));
-
-                    mListJobs.addAll((ArrayList<String>) classesJobs
-                            .get("listJobs"));
-
                     // aggiorna UI
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
+
+                                mClasses.putAll((HashMap<String, String>) classesJobs
+                                        .get("mClasses"));
+
+                                mJobs.putAll((HashMap<String, String>) classesJobs
+                                        .get("mJobs"));
+
+                                mListClasses.addAll((ArrayList<String>) classesJobs
+                                        .get("listClasses"));
+
+                                mListJobs.addAll((ArrayList<String>) classesJobs
+                                        .get("listJobs"));
 
                                 ArrayAdapter<String> adapter1 = (ArrayAdapter<String>) mSpinnerClasses.getAdapter();
                                 ArrayAdapter<String> adapter2 = (ArrayAdapter<String>) mSpinnerJobs.getAdapter();
@@ -359,6 +359,11 @@ public class CharacterWizardFragment extends Fragment {
 
         Logger.d(TAG, "Stats refresh " + class_code + " " + job_code);
 
+        final String strDescr = getString(R.string.str_descr);
+        final String dexDescr = getString(R.string.dex_descr);
+        final String mndDescr = getString(R.string.mnd_descr);
+        final String conDescr = getString(R.string.con_descr);
+
         // get current stats, based on selection
         Thread t = new Thread() {
             public void run() {
@@ -369,13 +374,12 @@ public class CharacterWizardFragment extends Fragment {
 
                 Integer con = (Integer) stats.get("con");
 
-                // reset
-                mDataSource.clear();
+                final ArrayList<Parcelable> newStats = new ArrayList<Parcelable>();
 
-                mDataSource.add(new Stats(1, "STR", (Integer) stats.get("str"), 0, getString(R.string.str_descr)));
-                mDataSource.add(new Stats(2, "DEX", (Integer) stats.get("dex"), 0, getString(R.string.dex_descr)));
-                mDataSource.add(new Stats(3, "MND", (Integer) stats.get("mnd"), 0, getString(R.string.mnd_descr)));
-                mDataSource.add(new Stats(4, "CON", con, 0, getString(R.string.con_descr)));
+                newStats.add(new Stats(1, "STR", (Integer) stats.get("str"), 0, strDescr));
+                newStats.add(new Stats(2, "DEX", (Integer) stats.get("dex"), 0, dexDescr));
+                newStats.add(new Stats(3, "MND", (Integer) stats.get("mnd"), 0, mndDescr));
+                newStats.add(new Stats(4, "CON", con, 0, conDescr));
 
                 // calc maximum hp and cache it
                 Integer hp = gEngine.calcHpFromCon(con);
@@ -388,6 +392,10 @@ public class CharacterWizardFragment extends Fragment {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            // reset
+                            mDataSource.clear();
+                            mDataSource.addAll(newStats);
+
                             BaseAdapter adapter = (BaseAdapter) mListView.getAdapter();
                             adapter.notifyDataSetChanged();
                             if (imgBitmap != null) {
