@@ -160,6 +160,14 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			mGoogleApiClient.disconnect();
+		}
+		super.onDestroy();
+	}
+
 	private boolean existsAcccess() {
 		final Revenge gEngine = (Revenge) getApplicationContext();
 		String username = (String) gEngine.getPreference("string", "username", "");
@@ -574,20 +582,20 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		final Revenge gEngine = (Revenge) getApplicationContext();
 
 		try {
-			manageNotices(js_obj.getJSONArray("Notice"));
+			manageNotices(js_obj.optJSONArray("Notice"));
 			gEngine.setPreference("string", "username", userstring);
 			gEngine.setPreference("string", "password", passstring);
-			gEngine.setPreference("int", "user_id", js_obj.getInt("UserID"));
-			gEngine.setPreference("string", "key", js_obj.get("Key"));
-			gEngine.setPreference("int", "cell_price", js_obj.getInt("CellPrice"));
-			gEngine.setPreference("int", "cell_revenue", js_obj.getInt("CellRevenue"));
-			gEngine.setPreference("int", "item_price", js_obj.getInt("ItemPrice"));
-			gEngine.setPreference("int", "upgrade_price", js_obj.getInt("UpgradePrice"));
-			gEngine.setPreference("int", "building_price", js_obj.getInt("BuildingPrice"));
-			gEngine.setPreference("int", "item_gap", js_obj.getInt("ItemGap"));
-			gEngine.setPreference("int", "max_money", js_obj.getInt("MaxMoney"));
-			gEngine.setPreference("int", "max_members", js_obj.getInt("MaxMembers"));
-			gEngine.setPreference("int", "max_items", js_obj.getInt("MaxItems"));
+			if (js_obj.has("UserID")) gEngine.setPreference("int", "user_id", js_obj.getInt("UserID"));
+			if (js_obj.has("Key")) gEngine.setPreference("string", "key", js_obj.get("Key"));
+			if (js_obj.has("CellPrice")) gEngine.setPreference("int", "cell_price", js_obj.getInt("CellPrice"));
+			if (js_obj.has("CellRevenue")) gEngine.setPreference("int", "cell_revenue", js_obj.getInt("CellRevenue"));
+			if (js_obj.has("ItemPrice")) gEngine.setPreference("int", "item_price", js_obj.getInt("ItemPrice"));
+			if (js_obj.has("UpgradePrice")) gEngine.setPreference("int", "upgrade_price", js_obj.getInt("UpgradePrice"));
+			if (js_obj.has("BuildingPrice")) gEngine.setPreference("int", "building_price", js_obj.getInt("BuildingPrice"));
+			if (js_obj.has("ItemGap")) gEngine.setPreference("int", "item_gap", js_obj.getInt("ItemGap"));
+			if (js_obj.has("MaxMoney")) gEngine.setPreference("int", "max_money", js_obj.getInt("MaxMoney"));
+			if (js_obj.has("MaxMembers")) gEngine.setPreference("int", "max_members", js_obj.getInt("MaxMembers"));
+			if (js_obj.has("MaxItems")) gEngine.setPreference("int", "max_items", js_obj.getInt("MaxItems"));
 		} catch (Exception ignored) {
 		}
 	}
@@ -865,12 +873,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		final Revenge gEngine = (Revenge) getApplicationContext();
 
 		try {
-			gEngine.storeClassInfo(js_obj.getJSONArray("Classes"));
-			gEngine.storeJobInfo(js_obj.getJSONArray("Jobs"));
-			gEngine.storeSkillInfo(js_obj.getJSONArray("Skills"));
-			gEngine.storeItemInfo(js_obj.getJSONArray("Items"));
-			gEngine.storeRecipeInfo(js_obj.getJSONArray("Recipes"));
-		} catch (JSONException ignored) {
+			if (js_obj.has("Classes")) gEngine.storeClassInfo(js_obj.getJSONArray("Classes"));
+			if (js_obj.has("Jobs")) gEngine.storeJobInfo(js_obj.getJSONArray("Jobs"));
+			if (js_obj.has("Skills")) gEngine.storeSkillInfo(js_obj.getJSONArray("Skills"));
+			if (js_obj.has("Items")) gEngine.storeItemInfo(js_obj.getJSONArray("Items"));
+			if (js_obj.has("Recipes")) gEngine.storeRecipeInfo(js_obj.getJSONArray("Recipes"));
+		} catch (JSONException e) {
+			Logger.d(TAG, "saveData: " + e.getMessage());
 		}
 	}
 
