@@ -577,14 +577,12 @@ public class Cell{
      */
     private synchronized void draw(final Context ctx, final GoogleMap map){
         if(ctx != null && !MapFragment.inDestroying){
-            Bitmap bitmap = drawCustomResToBitmap(ctx);
+            final Bitmap bitmap = drawCustomResToBitmap(ctx);
             if(bitmap != null) {
                 final GroundOverlayOptions newarkMap = new GroundOverlayOptions()
                             .positionFromBounds(mNewarkBounds);
 
                 newarkMap.image(BitmapDescriptorFactory.fromBitmap(bitmap)).zIndex(0);
-
-                bitmap.recycle();
 
                 AppCompatActivity activity = (AppCompatActivity)ctx;
 
@@ -603,6 +601,8 @@ public class Cell{
 
                             drawMarker(ctx, map);
                         }
+
+                        bitmap.recycle();
                     }
                 });
             }
