@@ -128,8 +128,8 @@ public class MapFragment extends BaseFragment {
      */
     private boolean mMissedGridCreation = false;
 
-    private boolean haveZoneData = false;
-    private boolean haveFirstCenter = false;
+    private volatile boolean haveZoneData = false;
+    private volatile boolean haveFirstCenter = false;
 
     private GoogleMap mMap;
     private LatLng prevCamPoint = null;
@@ -220,8 +220,9 @@ public class MapFragment extends BaseFragment {
             haveFirstCenter = false;
 
             haveZoneData = false;
-            // haveZoneData survives recreation through onSaveInstanceState. On a restore, neither
-            // the startup indicator nor requestZoneInfo runs again.
+            // haveZoneData survives recreation through onSaveInstanceState. On a restore, the
+            // startup indicator is not shown here, and requestZoneInfo runs again only when no zone
+            // data had arrived.
             if (savedInstanceState != null) {
                 haveZoneData = savedInstanceState.getBoolean("haveZoneData");
             }
@@ -313,7 +314,7 @@ public class MapFragment extends BaseFragment {
                     setupMap();
 
                     // Request user data
-                    if (savedInstanceState == null) {
+                    if (savedInstanceState == null || !haveZoneData) {
                         requestZoneInfo();
                     }
                 }
@@ -524,7 +525,9 @@ public class MapFragment extends BaseFragment {
             @Override
             public void onFail() {
                 gEngine.storeZoneInfo(null);
-                Toast.makeText(getActivity(), getString(R.string.alert_map_error), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), getString(R.string.alert_map_error), Toast.LENGTH_SHORT).show();
+                }
                 haveZoneData = true;
                 if (haveFirstCenter) {
                     closeActivity();
@@ -825,6 +828,7 @@ public class MapFragment extends BaseFragment {
             }
 
             // Set result callback
+            final Cell addressCell = mCellSelected;
             mCellSelected.setOnAddressListener(new ICellListener.OnAddressListener() {
                 @Override
                 public void onResponse(final String address, final String city, final String state, final String country, final double lat, final double lon) {
@@ -920,7 +924,7 @@ public class MapFragment extends BaseFragment {
                 @Override
                 public void onFail() {
                     // Start attack on long click
-                    if (isLongClick) {
+                    if (isLongClick && addressCell == mCellSelected) {
                         requestCellLock(mCellSelected);
                     }
                 }
@@ -1427,28 +1431,30 @@ public class MapFragment extends BaseFragment {
                     // shapes are cleared and the entry is dropped. The entry is removed through
                     // the iterator, because removing it through the map during iteration throws
                     // ConcurrentModificationException.
-                    Iterator<Map.Entry<String, Cell>> it = mHashCells.entrySet().iterator();
-                    while (it.hasNext()) {
-                        Map.Entry<String, Cell> pair = it.next();
-                        String key = pair.getKey();
+                    synchronized (mHashCells) {
+                        Iterator<Map.Entry<String, Cell>> it = mHashCells.entrySet().iterator();
+                        while (it.hasNext()) {
+                            Map.Entry<String, Cell> pair = it.next();
+                            String key = pair.getKey();
 
-                        if (!key.isEmpty()) {
-                            if (getActivity() != null && isAdded() && mHashCells != null && mMap != null && !inDestroying) {
-                                // screenIDs is an ArrayList, so each contains() is a linear scan.
-                                // Eviction costs cache size times screen size.
-                                if (!screenIDs.contains(key)) {
-                                    pair.getValue().clear(getActivity());
-                                    it.remove();
+                            if (!key.isEmpty()) {
+                                if (getActivity() != null && isAdded() && mHashCells != null && mMap != null && !inDestroying) {
+                                    // screenIDs is an ArrayList, so each contains() is a linear scan.
+                                    // Eviction costs cache size times screen size.
+                                    if (!screenIDs.contains(key)) {
+                                        pair.getValue().clear(getActivity());
+                                        it.remove();
+                                    }
                                 }
+                            }
+
+                            if (inDestroying || !isAdded() || getActivity() == null || mMap == null) {
+                                break;
                             }
                         }
 
-                        if (inDestroying || !isAdded() || getActivity() == null || mMap == null) {
-                            break;
-                        }
+                        Logger.d(TAG, "Cell cache count " + mHashCells.size());
                     }
-
-                    Logger.d(TAG, "Cell cache count " + mHashCells.size());
                 }
 
                 // Clear data
@@ -1483,7 +1489,9 @@ public class MapFragment extends BaseFragment {
         Logger.d(TAG, "clear grid");
 
         if (mHashCells != null) {
-            mHashCells.clear();
+            synchronized (mHashCells) {
+                mHashCells.clear();
+            }
         }
         mMap.clear();
     }
@@ -1735,7 +1743,9 @@ public class MapFragment extends BaseFragment {
 
     private void fightActivity(Integer multi, String output) {
         if (getActivity() == null || !isAdded() || inDestroying) {
-            Toast.makeText(getActivity(), getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
+            if (isAdded()) {
+                Toast.makeText(getActivity(), getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
+            }
             return;
         }
 
@@ -1797,7 +1807,7 @@ public class MapFragment extends BaseFragment {
                         // Show dialog
                         CustomDialog.alert((AppCompatActivity) getActivity(), getString(R.string.title_picciotti), getString(R.string.message_revenue, MathUtils.formatUSACurrency(revenue))).show();
                     } catch (Exception ex) {
-
+                        Toast.makeText(getActivity(), getString(R.string.alert_op_error), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.alert_op_error), Toast.LENGTH_SHORT).show();
