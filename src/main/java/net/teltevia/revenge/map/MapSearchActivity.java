@@ -389,6 +389,7 @@ public class MapSearchActivity extends AdmobActivity {
 
                     } catch (Exception e){
                         e.printStackTrace();
+                        Toast.makeText(MapSearchActivity.this, getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
                     }
 
                     // Hides the indicator whether parsing succeeded or threw.
