@@ -217,7 +217,9 @@ public class MapSearchFragment extends Fragment {
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    getActivity().finish();
+                                                    if (getActivity() != null) {
+                                                        getActivity().finish();
+                                                    }
                                                 }
                                             }, 100);
                                         } else if (item.equals(getString(R.string.action_send_message))) {
