@@ -476,14 +476,12 @@ public class MessageListActivity extends AdmobActivity implements SwipeRefreshLa
 				new Thread() {
                     public void run() {
                     	
-                    	// Both collections are emptied before rebuilding so a reload replaces the
-                    	// rows instead of appending to them. The adapter is told only afterwards,
-                    	// on the UI thread.
-                    	mLostZone.clear();
-						mDataSource.clear();
+                    	// Both collections are emptied and rebuilt on the UI thread below, so a reload
+                    	// replaces the rows instead of appending to them.
+                    	final boolean isValid = output != null && !output.equals("KO");
                     	
                     	// A null or "KO" reply shows an error and leaves the list empty.
-                    	if(output != null && !output.equals("KO")){  
+                    	if(isValid){  
                     		
                 			try {
                 				
@@ -496,9 +494,7 @@ public class MessageListActivity extends AdmobActivity implements SwipeRefreshLa
             					e.printStackTrace();
             				}
                 			
-                			// Runs even when decryption or parsing failed, so rows already in the
-                			// database are still listed.
-                			addItemToDataSource();
+                			// The rows are read into the list on the UI thread below.
                 			
                     	}
                     	else{
@@ -513,6 +509,13 @@ public class MessageListActivity extends AdmobActivity implements SwipeRefreshLa
                 		runOnUiThread(new Runnable() {
                 			@Override
                 			public void run() {
+                				
+                				mLostZone.clear();
+                				mDataSource.clear();
+                				// Runs even when decryption or parsing failed, so rows already in the
+                				// database are still listed.
+                				if(isValid)
+                					addItemToDataSource();
                 				
                 				//aggiorno la listview
                         		((RecyclerView) mListView).getAdapter().notifyDataSetChanged();
