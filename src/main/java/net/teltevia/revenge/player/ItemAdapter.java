@@ -169,7 +169,7 @@ public class ItemAdapter extends RecyclerView.Adapter<MyViewHolder> {
                     effect = "equip_item4";
 
                     // Controllo specifico per la Bazooka
-                    if (nameTx.equals("Bazooka")) { // Cerco in base al nome tradotto
+                    if (it.getNameTx().equals("Bazooka")) { // Cerco in base al nome tradotto
                         nameTx = nameTx + " (+" + Constants.SPECIAL_WEAPON1_P.intValue() + "%)";
                         effect = "item_special1";
                         imgResourceId = R.drawable.item_h;
