@@ -109,6 +109,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             mItemIds = savedInstanceState.getIntegerArrayList("mItemIds");
 
         } else {
+            alreadyInit = false;
             mDataSource = new ArrayList<Item>();
             mEquipIds = new ArrayList<Integer>();
             mItemIds = new ArrayList<Integer>();
@@ -899,9 +900,9 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 // Connection OK
                 int count = 0;
-                // Any response other than null or "KO" is treated as data. A parse failure is
-                // swallowed, and the list is still refreshed below with whatever was added before
-                // the failure.
+                boolean valid = true;
+                // Any response other than null or "KO" is treated as data. A parse failure
+                // empties the list and shows an error, and the stats are not pushed.
                 if (response != null && !response.equals("KO")) {
                     try {
                         // Decrypt response
@@ -915,6 +916,13 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         addItemToDataSource(items);
 
                     } catch (final Exception e) {
+                        // Server error
+                        valid = false;
+                        count = 0;
+                        mDataSource.clear();
+                        mItemIds.clear();
+                        Toast.makeText(getActivity(), getString(R.string.alert_generic_error),
+                                Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -935,7 +943,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 // The totals must be computed after the list is rebuilt, because calculateStats
                 // reads the EQUIPPED state from mDataSource.
-                calculateStats();
+                if (valid) calculateStats();
 
                 // Activity indicator
                 setActIndVisibility(false);
@@ -1437,6 +1445,12 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         Integer item = 0;
 
         // Build param
+        if (mEquipIds == null || mEquipIds.size() != 6) {
+            setActIndVisibility(false);
+            Toast.makeText(getActivity(), getString(R.string.alert_generic_error),
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (mEquipIds != null && mEquipIds.size() == 6) {
             // Clear ids
             clearEquipIds();
