@@ -62,6 +62,7 @@ public class PlayerFragment extends BaseFragment {
 
             // Order matters: stats is added first so it sits at position 0 (TAG_STATS) and item at
             // 1 (TAG_ITEM).
+            mTabs.clear();
             mTabs.add(new SamplePagerItem(TAG_STATS, getString(R.string.stats), Revenge.getColor(getActivity(), R.color.red), 0));
             mTabs.add(new SamplePagerItem(TAG_ITEM, getString(R.string.item), Revenge.getColor(getActivity(), R.color.blue), 0));
 
