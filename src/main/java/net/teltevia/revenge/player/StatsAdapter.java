@@ -76,7 +76,9 @@ public class StatsAdapter extends ArrayAdapter<Parcelable> {
                     holder.real.setTextColor(Revenge.getColor(context, R.color.title));
             }
         } else {
+            holder.descr.setText("");
             holder.real.setText(real);
+            holder.real.setTextColor(Revenge.getColor(holder.nome.getContext(), R.color.title));
         }
         return row;
     }
