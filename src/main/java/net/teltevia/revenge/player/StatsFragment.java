@@ -1,5 +1,6 @@
 package net.teltevia.revenge.player;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -181,22 +182,24 @@ public class StatsFragment extends Fragment {
 			final String c_race = (String) gEngine.getPreference("string", "class", "");
 			final String c_job = (String) gEngine.getPreference("string", "job", "");
 
-			// On a fresh start the lists are filled off the UI thread, but the adapters are
-			// notified and the selection is set only on the UI thread.
+			// On a fresh start the data is loaded off the UI thread; the lists are filled, the
+			// adapters notified and the selection set only on the UI thread.
 			if(savedInstanceState == null){
 				new Thread(){
 					public void run() {
-						HashMap<String, Object> cJD = gEngine.getClassJobData();
-						// mClasses and mJobs map spinner labels to the stored class/job codes;
-						// getKey turns a stored code back into its label.
-						mClasses.putAll((HashMap<String, String>) cJD.get("mClasses"));
-						mJobs.putAll((HashMap<String, String>)cJD.get("mJobs"));
-						mListClasses.addAll((ArrayList<String>)cJD.get("listClasses"));
-						mListJobs.addAll((ArrayList<String>)cJD.get("listJobs"));
-						getActivity().runOnUiThread(new Runnable() {
+						final HashMap<String, Object> cJD = gEngine.getClassJobData();
+						Activity act = getActivity();
+						if(act == null) return;
+						act.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
+								// mClasses and mJobs map spinner labels to the stored class/job codes;
+								// getKey turns a stored code back into its label.
+								mClasses.putAll((HashMap<String, String>) cJD.get("mClasses"));
+								mJobs.putAll((HashMap<String, String>)cJD.get("mJobs"));
+								mListClasses.addAll((ArrayList<String>)cJD.get("listClasses"));
+								mListJobs.addAll((ArrayList<String>)cJD.get("listJobs"));
 								ArrayAdapter<String> listaC = (ArrayAdapter<String>)mSpinnerClasses.getAdapter();
 								ArrayAdapter<String> listaJ = (ArrayAdapter<String>)mSpinnerJobs.getAdapter();
 								listaC.notifyDataSetChanged();
@@ -398,6 +401,7 @@ public class StatsFragment extends Fragment {
 				@Override
 				public void onResponse(String response) {
 					if(response == null || response.equals("KO")){
+						if(getActivity() == null || !isAdded()) return;
 						if(alreadyInit) reInitSpinner();
 						setActIndVisibility(false);
 						Toast.makeText(getActivity(), getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
@@ -411,6 +415,7 @@ public class StatsFragment extends Fragment {
 
 				@Override
 				public void onFail() {
+					if(getActivity() == null || !isAdded()) return;
 					if(alreadyInit) reInitSpinner();
 					setActIndVisibility(false);
 					Toast.makeText(getActivity(),getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
@@ -460,7 +465,7 @@ public class StatsFragment extends Fragment {
 				final HashMap mCurrentStats = gEngine.getCurrentStats("", "");
 				// Order matters: updateStats expects exactly these four rows as STR, DEX, MND,
 				// CON.
-				mDataSource.clear();
+				final ArrayList<Parcelable> rows = new ArrayList<Parcelable>();
 				
 				Integer str = (Integer) mCurrentStats.get("str");
 				Integer dex = (Integer) mCurrentStats.get("dex");
@@ -474,10 +479,10 @@ public class StatsFragment extends Fragment {
 				final Integer newDEX = dex+mEqDex;
 				final Integer newMND = mnd+mEqMnd;
 				
-				mDataSource.add(new Stats(1,"STR",str,newSTR,getString(R.string.str_descr)));
-				mDataSource.add(new Stats(2,"DEX",dex,newDEX,getString(R.string.dex_descr)));
-				mDataSource.add(new Stats(3,"MND",mnd,newMND,getString(R.string.mnd_descr)));
-				mDataSource.add(new Stats(4,"CON",con,newCON,getString(R.string.con_descr)));
+				rows.add(new Stats(1,"STR",str,newSTR,getString(R.string.str_descr)));
+				rows.add(new Stats(2,"DEX",dex,newDEX,getString(R.string.dex_descr)));
+				rows.add(new Stats(3,"MND",mnd,newMND,getString(R.string.mnd_descr)));
+				rows.add(new Stats(4,"CON",con,newCON,getString(R.string.con_descr)));
 
 				String resImg = gEngine.getMyAvatarRes("img", c_race, c_job);
 				final Bitmap dImg = gEngine.drawAvatarBitmapByRes(resImg, true);
@@ -500,6 +505,8 @@ public class StatsFragment extends Fragment {
 								mProgressEXP.setMax(lvl_suc);
 								mProgressEXP.setProgress(exp);
 								mTextLVL.setText(getString(R.string.level)+" "+lvl);
+								mDataSource.clear();
+								mDataSource.addAll(rows);
 								((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
 
 								if(dImg != null){
