@@ -207,7 +207,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setColor(Revenge.getColor(this, R.color.red))
                         .setContentTitle(title)
                         .setContentText(punch)
-                        .setDefaults(Notification.DEFAULT_ALL)
+                        .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
                         .setPriority(Notification.PRIORITY_MAX)
                         .setAutoCancel(true)
                         .extend(extender);
@@ -221,6 +221,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             revenge.setPreference("int", "count_notity_zone", count);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             builder.setSound(defaultSoundUri);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel silentChannel = new NotificationChannel("app_silent", "Channel human readable title (silent)", NotificationManager.IMPORTANCE_HIGH);
+
+            silentChannel.setSound(null, null);
+            silentChannel.enableLights(true);
+            silentChannel.setLightColor(Color.RED);
+            silentChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+
+            notificationManager.createNotificationChannel(silentChannel);
+            builder.setChannelId("app_silent");
         }
 
         Bitmap icon = revenge.drawLogoForNotidication(logo, color);

@@ -29,6 +29,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,13 @@ public class PushAndRemindersTest {
         assertShown(2, app.getString(R.string.title_lose), app.getString(R.string.last_lost_from) + " Brera");
         assertShown(3, app.getString(R.string.title_bank_ass), app.getString(R.string.last_bank_ass_from) + " Brera");
         assertShown(0, app.getString(R.string.title_messages), app.getString(R.string.last_message_from) + " Nero");
+        // only the first ten play a sound
+        app.setPreference("int", "count_notity_zone", 10);
+        push.onMessageReceived(new RemoteMessage("412345", data("type", "1",
+                "name", "Nero", "message", "Brera", "color", String.valueOf(0xFF1565C0), "logo", "37")));
+        Notification quiet = notification(1);
+        assertNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(quiet.getChannelId()).getSound());
     }
 
     @Test
