@@ -488,7 +488,7 @@ public class AuctionFragment
             return;
           
           // The list is cleared before parsing. On null, "KO" or a decrypt or parse failure, the
-          // grid is left empty or partly filled, with no header pass.
+          // grid is left empty and an error message is shown.
           mDataSource.clear();
           if (response != null && !response.equals("KO"))
           {
@@ -503,6 +503,8 @@ public class AuctionFragment
             catch (Exception e)
             {
               e.printStackTrace();
+              mDataSource.clear();
+              Toast.makeText(getActivity(), getString(R.string.alert_generic_error), Toast.LENGTH_SHORT).show();
             }
           }
           else
