@@ -56,6 +56,7 @@ public class SellFragment extends BaseFragment {
 
             // The order of mTabs fixes page indexes: auction is 0 and shop is 1. onPageSelected
             // and getFragment cast by these indexes, so reordering the list breaks those casts.
+            mTabs.clear();
             mTabs.add(new SamplePagerItem(TAG_AUD, getString(R.string.auction), Revenge.getColor(getActivity(), R.color.red),
                     0));
             mTabs.add(new SamplePagerItem(TAG_SHOP, getString(R.string.shop), Revenge.getColor(getActivity(), R.color.blue),
