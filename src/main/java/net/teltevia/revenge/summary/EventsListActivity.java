@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -215,12 +216,19 @@ public class EventsListActivity extends AdmobActivity {
                                         mEvent1Name.setText(name);
                                         mEvent1Clan.setText(clanFullName);
                                         // The logo is drawn off the main thread and then set on
-                                        // the UI thread. ClanName is parsed as an integer here, on
-                                        // this thread, so the surrounding try does not cover that
-                                        // parse.
+                                        // the UI thread. ClanName is parsed as an integer on that
+                                        // thread, and a value that is not a number leaves the logo
+                                        // unset.
                                         new Thread() {
                                             public void run() {
-                                                final Bitmap logo = gEngine.drawLogoForRow(Integer.parseInt(clanLogo), clanColor);
+                                                final Bitmap logo;
+                                                try {
+                                                    logo = gEngine.drawLogoForRow(Integer.parseInt(clanLogo), clanColor);
+                                                }
+                                                catch (NumberFormatException e) {
+                                                    Log.w(TAG, "Invalid clan logo value", e);
+                                                    return;
+                                                }
                                                 // Show clan logo on the UI thread
                                                 if(logo != null) {
                                                     runOnUiThread(new Runnable() {
@@ -373,6 +381,7 @@ public class EventsListActivity extends AdmobActivity {
                         }
                     }
                     catch (Exception ex) {
+                        Log.e(TAG, "Failed to read event list", ex);
                     }
                 }
                 // Always hides the indicator once a reply arrives. If parsing stopped partway, the
