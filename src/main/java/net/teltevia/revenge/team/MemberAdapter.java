@@ -153,6 +153,8 @@ public class MemberAdapter extends RecyclerView.Adapter<MyViewHolder> {
 			// is cleared.
 			if (!race.isEmpty() && !job.isEmpty()) {
 				final ImageView avatar = itemholder.avatar;
+				final Object bindToken = new Object();
+				avatar.setTag(R.id.imgItemType, bindToken);
 				if (race.equals("anon")) { // is anon
 					// Anon avatars are dimmed at once, before their bitmap arrives.
 					avatar.setAlpha(0.4f);
@@ -169,6 +171,9 @@ public class MemberAdapter extends RecyclerView.Adapter<MyViewHolder> {
 			        		mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
+									if (avatar.getTag(R.id.imgItemType) != bindToken) {
+										return;
+									}
 									if (!race.equals("anon")) { // is avatar
 										avatar.setImageBitmap(imgBitmap);
 										// Full opacity is restored here because the same view may
@@ -186,6 +191,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MyViewHolder> {
 				myThread.start();
 			} else {
 				Bitmap imgBitmap = null;
+				itemholder.avatar.setTag(R.id.imgItemType, null);
 				itemholder.avatar.setImageBitmap(imgBitmap);
 			}
 		}
