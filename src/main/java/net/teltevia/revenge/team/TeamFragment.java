@@ -287,15 +287,18 @@ public class TeamFragment extends BaseFragment {
 
 		// getCurrentStats runs off the UI thread. The text views are only written inside
 		// runOnUiThread, after checking again that the fragment is still attached.
+		final Revenge gEngine = (Revenge) getActivity().getApplicationContext();
 		new Thread() {
 			public void run() {
-				final Revenge gEngine = (Revenge) getActivity().getApplicationContext();
 				final HashMap<String, Integer> stats = (HashMap) gEngine.getCurrentStats("", "");
 
 				if (getActivity() == null || ! isAdded())
 					return;
 				
-				getActivity().runOnUiThread(new Runnable() {
+				final android.app.Activity activity = getActivity();
+				if (activity == null)
+					return;
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (getActivity() == null || ! isAdded())
@@ -466,8 +469,9 @@ public class TeamFragment extends BaseFragment {
 					// The save reply is parsed the same way as the team info reply. It redraws
 					// both slots and the team totals and clears mChanged.
 					manageResponse(result);
-					Toast.makeText(getActivity(), 
-							getString(R.string.done), Toast.LENGTH_SHORT).show();
+					if (! mChanged)
+						Toast.makeText(getActivity(), 
+								getString(R.string.done), Toast.LENGTH_SHORT).show();
 				} else {
 					setActIndVisibility(false);
 					Toast.makeText(getActivity(),
