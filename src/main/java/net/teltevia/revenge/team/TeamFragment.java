@@ -292,12 +292,10 @@ public class TeamFragment extends BaseFragment {
 			public void run() {
 				final HashMap<String, Integer> stats = (HashMap) gEngine.getCurrentStats("", "");
 
-				if (getActivity() == null || ! isAdded())
+				final android.app.Activity activity = getActivity();
+				if (activity == null || ! isAdded())
 					return;
 				
-				final android.app.Activity activity = getActivity();
-				if (activity == null)
-					return;
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
