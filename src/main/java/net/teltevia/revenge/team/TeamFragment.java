@@ -1,5 +1,6 @@
 package net.teltevia.revenge.team;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -292,7 +293,7 @@ public class TeamFragment extends BaseFragment {
 			public void run() {
 				final HashMap<String, Integer> stats = (HashMap) gEngine.getCurrentStats("", "");
 
-				final android.app.Activity activity = getActivity();
+				final Activity activity = getActivity();
 				if (activity == null || ! isAdded())
 					return;
 				
