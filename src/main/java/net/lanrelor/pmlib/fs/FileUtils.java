@@ -47,12 +47,12 @@ public class FileUtils {
      * @param json - json data
      * @param path - file location path
      * @param name - name of file
+     * @return - true when saved, false when the file could not be written
      */
-    public static void saveJSONFile(JSONObject json, String path, String name) {
+    public static boolean saveJSONFile(JSONObject json, String path, String name) {
         try {
             // ".json" is always appended to name. FileWriter replaces any existing file. An
-            // IOException is printed and swallowed, so the caller cannot tell that the save
-            // failed.
+            // IOException is printed and reported as false.
             String fileName = combinePath(path, name + ".json");
             FileWriter file = new FileWriter(fileName);
             try {
@@ -61,8 +61,10 @@ public class FileUtils {
             } finally {
                 file.close();
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

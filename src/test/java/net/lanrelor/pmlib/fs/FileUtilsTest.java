@@ -29,7 +29,9 @@ public class FileUtilsTest {
     public void saveFindLoad() throws Exception {
         String dir = tmp.getRoot().getPath();
         JSONObject json = new JSONObject().put("name", "Palermo").put("level", 3);
-        FileUtils.saveJSONFile(json, dir, "state");
+        assertTrue(FileUtils.saveJSONFile(json, dir, "state"));
+        // a missing folder: the save fails and says so
+        assertFalse(FileUtils.saveJSONFile(json, new File(dir, "missing").getPath(), "state"));
 
         assertTrue(FileUtils.fileExists(new File(dir, "state.json").getPath()));
         assertFalse(FileUtils.fileExists(dir));
