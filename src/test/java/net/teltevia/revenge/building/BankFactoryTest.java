@@ -80,6 +80,9 @@ public class BankFactoryTest {
         RecyclerView mats = shop.findViewById(R.id.listData);
         assertTrue(Ui.rows(mats), Ui.rows(mats).contains("[" + factory.getString(R.string.mat1) + "][5]"));
         Ui.tapRow(mats, 1);
+        Ui.ok(".");     // not a number: refused, the dialog opens again
+        assertEquals(factory.getString(R.string.alert_number_error), Ui.toast());
+        Ui.tapRow(mats, 1);
         Ui.ok("25");
         Ui.load();
         assertEquals(25.0, ((double[]) Session.get(Ui.structure(3, 1), "prices"))[0], 0);

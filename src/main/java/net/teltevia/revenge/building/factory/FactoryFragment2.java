@@ -208,10 +208,15 @@ public class FactoryFragment2 extends Fragment implements
 
                     }
 
-                    // An empty input becomes price 0, while non-numeric text makes parseFloat
-                    // throw. The Mat is edited in place inside the shared list, so the nine prices
-                    // sent below already include the new one.
-                    mat.setPrice(Float.parseFloat(priceTmp));
+                    // An empty input becomes price 0, while text that is not a number (a lone
+                    // ".") is refused with a message. The Mat is edited in place inside the shared
+                    // list, so the nine prices sent below already include the new one.
+                    try {
+                        mat.setPrice(Float.parseFloat(priceTmp));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getActivity(), getString(R.string.alert_number_error), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     // Materials sit at positions 1..9, position 0 is the header row
                     if (mDataSource.size() >= 10) {
