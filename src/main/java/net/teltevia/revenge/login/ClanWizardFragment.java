@@ -44,6 +44,7 @@ public class ClanWizardFragment extends Fragment {
     private ImageView mClanLogo;
 
     private ArrayList<Integer> mListIcons;
+    private Thread mIconsThread;
     private int mColorIndex;
     private int mListItemIndex;
 
@@ -59,6 +60,7 @@ public class ClanWizardFragment extends Fragment {
      * onCreateView.
      */
     public void onSaveInstanceState(Bundle outState) {
+        waitForIcons();
         // Always call the superclass so it can save the view hierarchy state
         outState.putIntegerArrayList("mListIcons", mListIcons);
         super.onSaveInstanceState(outState);
@@ -113,7 +115,7 @@ public class ClanWizardFragment extends Fragment {
             mListIcons = new ArrayList<Integer>();
 
             // init list with icons
-            Thread t = new Thread() {
+            mIconsThread = new Thread() {
                 public void run() {
 
                     String pkg = getActivity().getPackageName();
@@ -126,7 +128,7 @@ public class ClanWizardFragment extends Fragment {
 
                 }
             };
-            t.start();
+            mIconsThread.start();
         }
 
         // The choice dialog returns the chosen label, and onOk compares it against these same
@@ -151,6 +153,7 @@ public class ClanWizardFragment extends Fragment {
                         if (value.equals(getString(R.string.title_pick_logo))) {
 
                             // show alert list icon
+                            waitForIcons();
                             DialogUtils.alertGridDrawableDialog((AppCompatActivity) getActivity(), getString(R.string.title_pick_logo), mListIcons, -1,  new DialogUtils.OnAlertDialogListener() {
                                 @Override
                                 public void onOk(String value) {
@@ -272,6 +275,15 @@ public class ClanWizardFragment extends Fragment {
 
         // return content view
         return fragView;
+    }
+
+    /** The icon list is filled by a background thread: wait for it, so the list is read whole. */
+    private void waitForIcons() {
+        try {
+            if (mIconsThread != null) mIconsThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
