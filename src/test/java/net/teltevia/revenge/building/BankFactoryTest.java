@@ -80,7 +80,7 @@ public class BankFactoryTest {
         RecyclerView mats = shop.findViewById(R.id.listData);
         assertTrue(Ui.rows(mats), Ui.rows(mats).contains("[" + factory.getString(R.string.mat1) + "][5]"));
         Ui.tapRow(mats, 1);
-        Ui.ok(".");     // not a number: refused, the dialog opens again
+        Ui.ok(".");     // not a number: refused with a message, so the row is tapped again
         assertEquals(factory.getString(R.string.alert_number_error), Ui.toast());
         Ui.tapRow(mats, 1);
         Ui.ok("25");
